@@ -1,0 +1,26 @@
+package com.dravanex.taste.jsbridge.module;
+
+import android.webkit.WebView;
+
+import com.apkfuns.jsbridge.module.JsListenerModule;
+
+/**
+ * <p>PageListenerModule.</p>
+ */
+public class PageListenerModule extends JsListenerModule {
+
+    public static void onPause(WebView webView, Object... args) {
+        e("QNBridge.page.onPause", webView, args);
+    }
+
+    public static void onResume(WebView webView, Object... args) {
+        e("QNBridge.page.onResume", webView, args);
+    }
+
+    @Override
+    public String getModuleName() {
+        // Matches the "page" segment of the QNBridge.page event names above, so change them
+        // together.
+        return "page";
+    }
+}

@@ -1,0 +1,1 @@
+package com.dravanex.taste.mvp.presenter

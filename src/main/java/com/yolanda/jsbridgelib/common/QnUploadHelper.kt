@@ -1,0 +1,93 @@
+package com.yolanda.jsbridgelib.common
+
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.common.Zone
+import com.qiniu.android.storage.Configuration
+import com.qiniu.android.storage.UploadManager
+import java.io.File
+
+object QnUploadHelper {
+
+    /**
+     * Unknown zone names give null, so the builder keeps its default zone.
+     */
+    private operator fun get(zone: String): Zone? {
+        return when (zone) {
+            "northAmerica" -> FixedZone.zoneNa0
+            "northChina" -> FixedZone.zone1
+            "eastChina" -> FixedZone.zone0
+            "southChina" -> FixedZone.zone2
+            else -> null
+        }
+    }
+
+    private fun uploadFile(
+        filePath: String,
+        zone: String,
+        token: String,
+        success: (key: String) -> Unit,
+        failed: (() -> Unit)? = null
+    ) {
+        Configuration.Builder()
+            .useHttps(true)
+            .connectTimeout(10)           // 链接超时
+            .responseTimeout(10)
+            .apply {
+                get(zone)?.let {
+                    zone(it)
+                }
+            }
+            .build()
+            .run {
+                // The local file path doubles as the upload key; a null info runs neither
+                // callback.
+                UploadManager(this).put(
+                    File(filePath),
+                    filePath,
+                    token,
+                    { _, info, response ->
+                        //res包含hash、key等信息，具体字段取决于上传策略的设置
+                        info?.let {
+                            if (info.isOK) {
+                                // Stays empty when the response carries no "key".
+                                var targetKey = ""
+                                response?.getString("key")?.let {
+                                    targetKey = it
+                                }
+                                success(targetKey)
+                            } else {
+                                failed?.invoke()
+                            }
+                        }
+                    }, null
+                )
+            }
+    }
+
+    fun uploadMoreFile(filePath: ArrayList<String>, zone: String, token: String, callback: (list: List<String>) -> Unit) {
+        val list = ArrayList<Pair<Int, String>>()
+        for (path in filePath) {
+            uploadFile(
+                path,
+                zone,
+                token,
+                { key ->
+                    val targetKey = key
+                    // indexOf finds the first match, so duplicate paths share one index.
+                    val index = filePath.indexOf(path)
+                    list.add(Pair(index, targetKey))
+                    // Fires only when every upload succeeds; results keep input order. Empty input
+                    // never calls back.
+                    if (list.size == filePath.size) {
+                        val targetList = list.sortedBy { it.first }
+                        val result = targetList.map { it.second }
+                        callback(result)
+                    }
+                },
+                { callback(ArrayList()) }
+            )
+        }
+    }
+
+
+}
