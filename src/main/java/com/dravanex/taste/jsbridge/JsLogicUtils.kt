@@ -1,7 +1,7 @@
 package com.dravanex.taste.jsbridge
 
 import android.content.Context
-import android.util.Pair
+import kotlin.Pair
 
 import com.dravanex.jsbridge.error.H5ErrorCodeManager
 import com.dravanex.qnble.utils.BleUtils

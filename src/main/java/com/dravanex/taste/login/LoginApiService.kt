@@ -11,18 +11,18 @@ import retrofit2.http.QueryMap
 
 interface LoginApiService {
     //获取token
-    @GET("https://api.weixin.qq.com/sns/oauth2/access_token")
+    @GET("sns/oauth2/access_token")
     fun getWxToken(@QueryMap map: MutableMap<String, String>): Observable<JsonObject>
 
     //获取微信用户信息
-    @GET("https://api.weixin.qq.com/sns/userinfo")
+    @GET("sns/userinfo")
     fun getWxUserInfo(@QueryMap map: MutableMap<String, String>): Observable<WxUserInfo>
 
     //检验授权凭证access_token是否有效
-    @GET("https://api.weixin.qq.com/sns/auth")
+    @GET("sns/auth")
     fun isAccessTokenValidate(@QueryMap map: MutableMap<String, String>): Observable<String>
 
     //刷新或续期access_token使用
-    @GET("https://api.weixin.qq.com/sns/oauth2/refresh_token")
+    @GET("sns/oauth2/refresh_token")
     fun refreshToken(@QueryMap map: MutableMap<String, String>): Observable<WXToken>
 }

@@ -39,7 +39,8 @@ abstract class ApiManager<S> {
 
     var baseUrl: String = "https://api.service.example"
 
-    private val updateUrl: String = "https://gateway.service.example/"
+    // The system property taste.update.url points the update client at another server.
+    private val updateUrl: String = System.getProperty("taste.update.url") ?: "https://gateway.service.example/"
 
     /**
      * Trampoline schedulers keep subscription and delivery on the calling thread, so results

@@ -1,6 +1,6 @@
 package com.dravanex.taste.net
 
-import com.dravanex.taste.net.interceptor.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import com.dravanex.taste.net.interceptor.PublicParamsInterceptor
 import com.dravanex.taste.net.interceptor.PublicUpdateInterceptor
 import java.util.concurrent.TimeUnit

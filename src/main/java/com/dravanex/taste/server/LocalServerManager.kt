@@ -60,7 +60,7 @@ object LocalServerManager {
                 val address: InetAddress = InetAddress.getLocalHost()
                 // The port is the saved port plus the retry count. From 8080, retry 1 binds 8081
                 // and saves it, so retry 2 tries 8081 + 2 = 8083.
-                val port: Int = SystemConfigRepositoryImpl.getIntValue("localServerPort", JsLibrary.getPort()) + intervalCount
+                val port: Int = SystemConfigRepositoryImpl.getIntValue("localServerPort", JsLibrary.port) + intervalCount
                 val server = AndServer.webServer(context)
                         .port(port)
                         .timeout(10, TimeUnit.SECONDS)
@@ -71,7 +71,7 @@ object LocalServerManager {
                                 LogInterceptor.logAndWirteH5(TAG, "端口： " + port)
                                 // The port actually bound is published to JsLibrary and saved, so
                                 // the next start builds on it.
-                                JsLibrary.setPort(port)
+                                JsLibrary.port = port
                                 SystemConfigRepositoryImpl.saveValue("localServerPort", port.toString(), "")
                                 //easyBus发出事件
                                 EventBusHelper.post("ACTION_AND_SERVER_STARTED")

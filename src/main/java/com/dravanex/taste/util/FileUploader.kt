@@ -1,8 +1,11 @@
 package com.dravanex.taste.util
 
 import android.util.Log
+import com.qiniu.android.common.FixedZone
+import com.qiniu.android.storage.Configuration
 import com.qiniu.android.storage.UploadManager
 import com.qiniu.util.Auth
+import com.yolanda.jsbridgelib.common.QnUploadHelper
 import java.io.File
 
 object FileUploader {
@@ -10,7 +13,12 @@ object FileUploader {
     private const val SECRET_KEY = "YOUR_QINIU_SECRET_KEY"
     const val TAG = "FileUploader"
 
-    private val mUploadManager by lazy { UploadManager() }
+    // With QnUploadHelper.UPLOAD_HOST_PROPERTY set, uploads go to that host over http instead of Qiniu's zones.
+    private val mUploadManager by lazy {
+        val upHost = System.getProperty(QnUploadHelper.UPLOAD_HOST_PROPERTY)
+        if (upHost.isNullOrEmpty()) UploadManager()
+        else UploadManager(Configuration.Builder().useHttps(false).zone(FixedZone(arrayOf(upHost))).build())
+    }
 
     private fun getToken(bucket: String) = Auth.create(ACCESS_KEY, SECRET_KEY).uploadToken(bucket)
 

@@ -73,7 +73,7 @@ object GradientDrawableUtils {
 
     fun tintBitmap(inBitmap: Bitmap, tintColor: Int): Bitmap {
         // The output has the same size and config; the input bitmap is not drawn on.
-        val outBitmap = Bitmap.createBitmap(inBitmap.width, inBitmap.height, inBitmap.config)
+        val outBitmap = Bitmap.createBitmap(inBitmap.width, inBitmap.height, inBitmap.config!!)
         val canvas = Canvas(outBitmap)
         val paint = Paint()
         // SRC_IN keeps the source alpha and replaces the color. For example, a half-transparent

@@ -15,7 +15,7 @@ open class BaseJsModule : JsStaticModule() {
     /**
      * 返回错误内容处理
      */
-    open fun responseError(resolve: JBCallback, code: Int = 1001) {
+    override fun responseError(resolve: JBCallback, code: Int) {
         val resultMap = HashMap<String, Any>()
         resultMap["errorCode"] = code
         resolve.apply(code)

@@ -69,7 +69,7 @@ class CustomWebView : WebView, NavigateListener {
         WebViewManger.addWebView(this)
         settings.apply {
             javaScriptEnabled = true//允许使用js
-            renderPriority = WebSettings.RenderPriority.HIGH //提高渲染的优先级
+            setRenderPriority(WebSettings.RenderPriority.HIGH) //提高渲染的优先级
             //优化
             domStorageEnabled = true
             databaseEnabled = true
@@ -170,7 +170,7 @@ class CustomWebView : WebView, NavigateListener {
      * 事件分发
      * @param eventMessage
      */
-    fun onMessageEvent(eventMessage: EventMessage<Any>) {
+    fun onMessageEvent(eventMessage: EventMessage<Any?>) {
         // Only messages with code 1 reach eventModule; all other codes are ignored.
         if (eventMessage.code == 1) {
             eventModule.onMessageEvent(eventMessage)

@@ -90,7 +90,12 @@ object JsLibrary {
         ServerHelper.initFile(context, delegate)
     }
 
-    fun setCustomUrl(url: String) {
+    /**
+     * 自定义的H5地址，非空时下次start使用它
+     */
+    var customUrl: String
+        get() = PreferenceManager.getDefaultSharedPreferences(appContext).getString("custom_url", "") ?: ""
+        set(url) {
         PreferenceManager.getDefaultSharedPreferences(appContext)
             .edit()
             .run {
@@ -108,7 +113,7 @@ object JsLibrary {
     fun start(activity: Activity, baseUrl: String, path: String = "", listener: () -> Unit = {}) {
         // Overwrites the shared baseUrl, and defaultUrl when path is non-empty, for all later
         // calls.
-        this.baseUrl = baseUrl
+        this.baseUrl = customUrl.ifEmpty { baseUrl }
         if (path.isNotEmpty()) this.defaultUrl = path
         JsBridgeActivity.startAction(activity, defaultUrl)
         listener()

@@ -21,6 +21,11 @@ object QnUploadHelper {
         }
     }
 
+    /**
+     * 上传服务地址(host:port)，设置后替代七牛的区域地址，走http
+     */
+    const val UPLOAD_HOST_PROPERTY = "qiniu.upload.host"
+
     private fun uploadFile(
         filePath: String,
         zone: String,
@@ -28,12 +33,13 @@ object QnUploadHelper {
         success: (key: String) -> Unit,
         failed: (() -> Unit)? = null
     ) {
+        val upHost = System.getProperty(UPLOAD_HOST_PROPERTY)
         Configuration.Builder()
-            .useHttps(true)
+            .useHttps(upHost.isNullOrEmpty())
             .connectTimeout(10)           // 链接超时
             .responseTimeout(10)
             .apply {
-                get(zone)?.let {
+                (if (upHost.isNullOrEmpty()) get(zone) else FixedZone(arrayOf(upHost)))?.let {
                     zone(it)
                 }
             }

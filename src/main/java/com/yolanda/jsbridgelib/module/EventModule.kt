@@ -33,11 +33,11 @@ class EventModule : BaseJsModule() {
         val data = params.getString("data")
 
         // Both eventName and data are required. The message is handed to every WebView in
-        // WebViewManger.webViewList.
+        // WebViewManger.getWebViewList().
         if (eventName != null && data != null) {
             val eventMessage = EventMessage<Any?>(1, eventName, data)
             // 分发给所有已打开的WebView
-            for (webView in WebViewManger.webViewList) {
+            for (webView in WebViewManger.getWebViewList()) {
                 webView.onMessageEvent(eventMessage)
             }
         }

@@ -19,7 +19,7 @@ class LogModule : BaseJsModule() {
      */
     @JSBridgeMethod
     fun getLogPath(params: JBMap, success: JBCallback, error: JBCallback) {
-        val rootPath = QNLoggerUtils.getRootPath() + "/logger"
+        val rootPath = QNLoggerUtils.rootPath + "/logger"
         // The name has one-second resolution, so two calls in the same second produce the same zip
         // file name.
         val dataName = SimpleDateFormat("yyyy-MM-dd-HH_mm_ss", Locale.CHINA).format(Date())
@@ -31,7 +31,7 @@ class LogModule : BaseJsModule() {
         QNLoggerUtils.moveZipToPath(path) { isSuccess ->
             val url = JsLibrary.getTrustServerUrl() + "/" + fileName
             if (isSuccess) {
-                val map = HashMap<String, Any?>()
+                val map = HashMap<String, Any>()
                 map["url"] = url
                 map["path"] = path
 

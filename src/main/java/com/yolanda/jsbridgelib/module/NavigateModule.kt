@@ -95,7 +95,7 @@ class NavigateModule(private val listener: NavigateListener?) : BaseJsModule() {
             }
 
         } else {
-            a().finish()
+            activity.finish()
             finishCount = 1
         }
 
@@ -145,9 +145,9 @@ class NavigateModule(private val listener: NavigateListener?) : BaseJsModule() {
         }
 
         // 跳转淘宝 页面
-        if (SystemUtils.openTaobao(b(), bean.url!!)) {
+        if (SystemUtils.openTaobao(context, bean.url!!)) {
             if (bean.replace == 1) {
-                a().finish()
+                activity.finish()
             }
             return
         }
@@ -155,11 +155,11 @@ class NavigateModule(private val listener: NavigateListener?) : BaseJsModule() {
         if (!TextUtils.isEmpty(bean.url) &&
             bean.url!!.contains("food/upc_discern")
         ) {
-            val intent = Intent(a(), qrcodeClazz)
-            a().startActivity(intent)
-            ActivityAnimUtils.setOverridePendingTransition(a(), bean.direction)
+            val intent = Intent(activity, qrcodeClazz)
+            activity.startActivity(intent)
+            ActivityAnimUtils.setOverridePendingTransition(activity, bean.direction)
             if (bean.replace == 1) {
-                a().finish()
+                activity.finish()
             }
             return
         }
@@ -169,19 +169,19 @@ class NavigateModule(private val listener: NavigateListener?) : BaseJsModule() {
                     || "nutrition_takePhoto" == params.getString("context"))
         ) {
             Log.e("qzx", "context = ${params.getString("context")}")
-            val intent = Intent(a(), cameraClazz)
+            val intent = Intent(activity, cameraClazz)
             intent.putExtra("bean", bean)
             intent.putExtra("viewType", params.getString("context"))
-            a().startActivity(intent)
-            ActivityAnimUtils.setOverridePendingTransition(a(), bean.direction)
+            activity.startActivity(intent)
+            ActivityAnimUtils.setOverridePendingTransition(activity, bean.direction)
             if (bean.replace == 1) {
-                a().finish()
+                activity.finish()
             }
             return
         }
 
 
-        listener?.navigateTo(a(), bean)
+        listener?.navigateTo(activity, bean)
 
     }
 
@@ -206,14 +206,14 @@ class NavigateModule(private val listener: NavigateListener?) : BaseJsModule() {
             if (barConfig.has("navColor")) {
                 bean.navColor = barConfig["navColor"].asString
             }
-            if (barConfig.has("immersion")) {
-                bean.alpha = barConfig["immersion"].asFloat
+            if (barConfig.has("alpha")) {
+                bean.alpha = barConfig["alpha"].asFloat
             }
 
         }
         bean.url = url
 
-        listener?.navigateAndClear(a(), bean)
+        listener?.navigateAndClear(activity, bean)
         responseSuccess(successCallback)
     }
 
@@ -229,7 +229,7 @@ class NavigateModule(private val listener: NavigateListener?) : BaseJsModule() {
             failCallback.apply()
             return
         }
-        PreloadHelper.hideLoadView(b(), mark)
+        PreloadHelper.hideLoadView(context, mark)
 
     }
 
@@ -240,7 +240,7 @@ class NavigateModule(private val listener: NavigateListener?) : BaseJsModule() {
             failCallback.apply()
             return
         }
-        PreloadHelper.showLoadView(b(), mark)
+        PreloadHelper.showLoadView(context, mark)
 
     }
 

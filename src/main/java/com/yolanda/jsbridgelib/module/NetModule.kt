@@ -72,7 +72,7 @@ class NetModule : BaseJsModule() {
                 if (file.exists()) {
                     sourceList.add(path)
                 } else {
-                    sourceList.add(File(JsLibrary.libraryServerPath, path).absolutePath)
+                    sourceList.add(File(JsLibrary.getLibraryServerPath(), path).absolutePath)
                 }
 
             }

@@ -34,14 +34,14 @@ class PhotoModule : BaseJsModule(), Observer {
         val compression = params.getDouble("compression")
         var builder: AlbumBuilder
         if (sourceType == "camera") {
-            builder = EasyPhotos.createCamera(activity(), true)
+            builder = EasyPhotos.createCamera(activity, true)
         } else {
-            builder = EasyPhotos.createAlbum(activity(), false, false, GlideEngine.getInstance())
+            builder = EasyPhotos.createAlbum(activity, false, false, GlideEngine.getInstance())
             builder.setCount(count)
         }
         var list: ArrayList<ImageResult> = arrayListOf()
         builder.setFileProviderAuthority(
-            SystemUtils.getAppPackage(activity()) + ".fileprovider"
+            SystemUtils.getAppPackage(activity) + ".fileprovider"
         ).start(object : SelectCallback() {
             override fun onResult(photos: ArrayList<Photo>, isOriginal: Boolean) {
                 if (sizeType == "compressed") {
@@ -52,9 +52,9 @@ class PhotoModule : BaseJsModule(), Observer {
                         BitmapFactory.decodeFile(photo.path, opts)
                         val w = opts.outWidth * compression
                         val h = opts.outHeight * compression
-                        CompressUtils.compressImage(activity(), photo.path, w.toInt(), h.toInt()) { t: File, s: String ->
-                            list.add(ImageResult(path = s, url = JsLibrary.trustServerUrl + s))
-                            LogUtils.d("print", JsLibrary.trustServerUrl + s)
+                        CompressUtils.compressImage(activity, photo.path, w.toInt(), h.toInt()) { t: File, s: String ->
+                            list.add(ImageResult(path = s, url = JsLibrary.getTrustServerUrl() + s))
+                            LogUtils.d("print", JsLibrary.getTrustServerUrl() + s)
                             if (list.size == photos.size) {
                                 val map = HashMap<String, Any>().apply {
                                     put("imageList", list)
@@ -66,10 +66,10 @@ class PhotoModule : BaseJsModule(), Observer {
                 } else {
                     photos.forEach { photo: Photo ->
                         val newFileName: String = JsLibrary.getImageFilePath()
-                        val newPath: String = JsLibrary.libraryServerPath + newFileName
+                        val newPath: String = JsLibrary.getLibraryServerPath() + newFileName
                         FileUtils.copy(File(photo.path), File(newPath))
-                        list.add(ImageResult(path = newFileName, url = JsLibrary.trustServerUrl + newFileName))
-                        LogUtils.d("print", JsLibrary.trustServerUrl + newFileName)
+                        list.add(ImageResult(path = newFileName, url = JsLibrary.getTrustServerUrl() + newFileName))
+                        LogUtils.d("print", JsLibrary.getTrustServerUrl() + newFileName)
                         if (list.size == photos.size) {
                             val map = HashMap<String, Any>().apply {
                                 put("imageList", list)
@@ -94,7 +94,7 @@ class PhotoModule : BaseJsModule(), Observer {
         }
         val filePath = params.getString("filePath")
         val map = HashMap<String, Any>().apply {
-            put("status", if (FileUtils.saveImageAlbum(filePath, context())) 1 else 0)
+            put("status", if (FileUtils.saveImageAlbum(filePath, context)) 1 else 0)
         }
         responseSuccess(success, map)
     }

@@ -36,7 +36,7 @@ class SystemModule : BaseJsModule() {
         var permission = PermissionConst.getPermission(authorize)
         permission?.let {
             PermissionUtils.requestPermission(
-                activity(), it,
+                activity, it,
                 object : PermissionListener {
                     override fun requestResult(isFlog: Boolean) {
                         SharedUtils.putBoolean(it, isFlog)
@@ -59,17 +59,17 @@ class SystemModule : BaseJsModule() {
         when (authorize) {
             "album" -> {
                 status = PermissionUtils.getAuthorizeStatus(
-                    activity(),
+                    activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
             }
             "camera" -> {
-                status = PermissionUtils.getAuthorizeStatus(activity(), Manifest.permission.CAMERA)
+                status = PermissionUtils.getAuthorizeStatus(activity, Manifest.permission.CAMERA)
             }
 
             "microphone" -> {
                 status =
-                    PermissionUtils.getAuthorizeStatus(activity(), Manifest.permission.RECORD_AUDIO)
+                    PermissionUtils.getAuthorizeStatus(activity, Manifest.permission.RECORD_AUDIO)
             }
             "bluetoothPermission" -> {
                 //蓝牙权限
@@ -131,7 +131,7 @@ class SystemModule : BaseJsModule() {
             }
             "speechRecognition" -> {
                 status =
-                    PermissionUtils.getAuthorizeStatus(activity(), Manifest.permission.RECORD_AUDIO)
+                    PermissionUtils.getAuthorizeStatus(activity, Manifest.permission.RECORD_AUDIO)
             }
             else -> {
                 responseError(error)
@@ -144,7 +144,7 @@ class SystemModule : BaseJsModule() {
 
     @JSBridgeMethod
     fun getClipboardData(params: JBMap, success: JBCallback, error: JBCallback) {
-        val str = SystemUtils.paste(context())
+        val str = SystemUtils.paste(context)
         val map = HashMap<String, Any>()
         if (str.isEmpty())
             map["data"] = ""
@@ -160,7 +160,7 @@ class SystemModule : BaseJsModule() {
             responseError(error)
             return
         }
-        SystemUtils.callPhone(activity(), phone.toString())
+        SystemUtils.callPhone(activity, phone.toString())
     }
 
     @JSBridgeMethod
@@ -169,7 +169,7 @@ class SystemModule : BaseJsModule() {
             responseError(error)
             return
         }
-        SystemUtils.copy(context(), data)
+        SystemUtils.copy(context, data)
     }
 
     @JSBridgeMethod
@@ -180,9 +180,9 @@ class SystemModule : BaseJsModule() {
         }
         // 保持屏幕常亮
         if (params.getInt("keepScreenOn") == 1) {
-            activity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
-            activity().window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
         responseSuccess(success)
     }
@@ -195,8 +195,8 @@ class SystemModule : BaseJsModule() {
         }
         val support = params.getInt("support")
         // 返回
-        if (activity() is JsBridgeActivity) {
-            (activity() as JsBridgeActivity).setBack(support)
+        if (activity is JsBridgeActivity) {
+            (activity as JsBridgeActivity).setBack(support)
         }
         responseSuccess(success)
     }
@@ -224,7 +224,7 @@ class SystemModule : BaseJsModule() {
                 return
             }
         }
-        ShockUtils.vibrate(activity(),time)
+        ShockUtils.vibrate(activity,time)
         responseSuccess(success)
     }
 }

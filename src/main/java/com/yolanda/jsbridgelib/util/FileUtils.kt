@@ -134,7 +134,7 @@ object FileUtils {
         try {
             val stream = context.contentResolver.openOutputStream(uri!!)
             // Quality 100 keeps full JPEG quality.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream!!)
             stream!!.flush()
             stream.close()
         } catch (e: Exception) {

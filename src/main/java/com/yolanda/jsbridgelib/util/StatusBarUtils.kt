@@ -36,7 +36,7 @@ object StatusBarUtils {
             }
             if (bean.navColor != null) {
                 // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
-                titleBar.setTitleBarBg(Color.parseColor(bean.jsNavColor))
+                titleBar.setTitleBarBg(Color.parseColor(bean.navColor))
             }
             titleBar.setAlpha(bean.alpha)
         }

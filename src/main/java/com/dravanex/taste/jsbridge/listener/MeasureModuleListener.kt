@@ -1,6 +1,6 @@
 package com.dravanex.taste.jsbridge.listener
 
-import com.apkfuns.jsbridge.module.JBCallback
+import com.yolanda.jsbridgelib.jsbridge.module.JBCallback
 
 import io.reactivex.Observable
 

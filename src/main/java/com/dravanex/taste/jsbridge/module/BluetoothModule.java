@@ -8,11 +8,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.apkfuns.jsbridge.module.JBArray;
-import com.apkfuns.jsbridge.module.JBCallback;
-import com.apkfuns.jsbridge.module.JBMap;
-import com.apkfuns.jsbridge.module.JSBridgeMethod;
-import com.apkfuns.jsbridge.module.JsStaticModule;
+import com.yolanda.jsbridgelib.jsbridge.module.JBArray;
+import com.yolanda.jsbridgelib.jsbridge.module.JBCallback;
+import com.yolanda.jsbridgelib.jsbridge.module.JBMap;
+import com.yolanda.jsbridgelib.jsbridge.module.JSBridgeMethod;
+import com.yolanda.jsbridgelib.jsbridge.module.JsStaticModule;
 import com.google.gson.JsonObject;
 import com.dravanex.jsbridge.H5ErrorConst;
 import com.dravanex.qnble.bean.DeviceBean;
@@ -534,6 +534,11 @@ public class BluetoothModule extends JsStaticModule {
         // Must be called when the page goes away, otherwise this module's listeners stay
         // registered with the shared manager.
         bluetoothManager.removeListener(hashCode);
+    }
+
+    @Override
+    public void onRelease() {
+        onDestroy();
     }
 
     /**

@@ -40,7 +40,7 @@ class CameraEventModule : BaseJsModule() {
     fun registerReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(ACTION_JSBRIDGE_EVENT)
-        LocalBroadcastManager.getInstance(b()).registerReceiver(eventReceiver, intentFilter)
+        LocalBroadcastManager.getInstance(context).registerReceiver(eventReceiver, intentFilter)
     }
     override fun onRelease() {
 
@@ -85,7 +85,7 @@ class CameraEventModule : BaseJsModule() {
         }
     }
     fun unregisterReceiver() {
-        LocalBroadcastManager.getInstance(b()).unregisterReceiver(eventReceiver)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(eventReceiver)
     }
 
     private val eventReceiver: BroadcastReceiver = object : BroadcastReceiver() {

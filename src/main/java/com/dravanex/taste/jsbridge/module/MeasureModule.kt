@@ -32,11 +32,9 @@ import com.yolanda.kitchen.util.permission.PermissionTools
 class MeasureModule : BaseJsModule(), MeasureView {
 
     /**
-     * Lazy, so mContext is read at first use rather than when the module is constructed.
+     * Read at each use, since mContext is set after the module is constructed.
      */
-    override val ctx: Context by lazy {
-        mContext
-    }
+    override fun getCtx(): Context = mContext
 
     /**
      * Cast on first use. mContext must be an Activity, because permission requests and settings
@@ -143,7 +141,7 @@ class MeasureModule : BaseJsModule(), MeasureView {
             // Reports state again once the permission request completes; the report reads the
             // actual grants, not the request result.
             override fun onComplete() {
-                onBluetoothState(BleUtils.isEnable(ctx))
+                onBluetoothState(BleUtils.isEnable(getCtx()))
             }
         })
     }

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.text.TextUtils
 
-import com.apkfuns.jsbridge.module.JBCallback
-import com.apkfuns.jsbridge.module.JBMap
-import com.apkfuns.jsbridge.module.JSBridgeMethod
-import com.apkfuns.jsbridge.module.JsStaticModule
+import com.yolanda.jsbridgelib.jsbridge.module.JBCallback
+import com.yolanda.jsbridgelib.jsbridge.module.JBMap
+import com.yolanda.jsbridgelib.jsbridge.module.JSBridgeMethod
+import com.yolanda.jsbridgelib.jsbridge.module.JsStaticModule
 import com.google.gson.JsonParser
 import com.dravanex.jsbridge.error.H5ErrorCodeManager
 import com.dravanex.jsbridge.model.ConfigBean

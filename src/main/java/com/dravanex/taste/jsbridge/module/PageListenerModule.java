@@ -2,7 +2,7 @@ package com.dravanex.taste.jsbridge.module;
 
 import android.webkit.WebView;
 
-import com.apkfuns.jsbridge.module.JsListenerModule;
+import com.yolanda.jsbridgelib.jsbridge.module.JsListenerModule;
 
 /**
  * <p>PageListenerModule.</p>
@@ -10,11 +10,11 @@ import com.apkfuns.jsbridge.module.JsListenerModule;
 public class PageListenerModule extends JsListenerModule {
 
     public static void onPause(WebView webView, Object... args) {
-        e("QNBridge.page.onPause", webView, args);
+        callJsWithWebView("QNBridge.page.onPause", webView, args);
     }
 
     public static void onResume(WebView webView, Object... args) {
-        e("QNBridge.page.onResume", webView, args);
+        callJsWithWebView("QNBridge.page.onResume", webView, args);
     }
 
     @Override

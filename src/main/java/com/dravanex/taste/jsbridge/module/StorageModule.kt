@@ -34,7 +34,7 @@ internal class StorageModule : BaseJsModule() {
             responseError(error)
             return
         }
-        val returnValue: MutableMap<String, Any> = HashMap()
+        val returnValue = HashMap<String, Any>()
         val result: Storage? = SystemConfigRepositoryImpl.getStorage(key, userId)
         if (result != null) {
             returnValue[RET_VALUE] = result.value ?: ""

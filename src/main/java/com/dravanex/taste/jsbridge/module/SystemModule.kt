@@ -7,10 +7,11 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.text.TextUtils
 
-import com.apkfuns.jsbridge.module.JBCallback
-import com.apkfuns.jsbridge.module.JBMap
-import com.apkfuns.jsbridge.module.JSBridgeMethod
-import com.apkfuns.jsbridge.module.JsStaticModule
+import com.yolanda.jsbridgelib.jsbridge.module.JBCallback
+import com.yolanda.jsbridgelib.jsbridge.module.JBMap
+import com.yolanda.jsbridgelib.jsbridge.module.JSBridgeMethod
+import com.yolanda.jsbridgelib.jsbridge.module.JsStaticModule
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.mob.MobSDK
 import com.mob.secverify.OperationCallback
@@ -313,6 +314,103 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
             responseOK(resolve)
         } catch (e: Exception) {
             responseError(resolve, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+        }
+    }
+
+    @JSBridgeMethod
+    fun chooseImage(params: JBMap, resolve: JBCallback, reject: JBCallback) {
+        try {
+            // UIModule answers the page's pickImage, so this one has the newer name.
+            val type = params.getString("sourceType")
+            if (TextUtils.isEmpty(type)) {
+                responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+                return
+            }
+            val count = params.getInt("count")
+            html5Listener.pickImage(type, if (count > 0) count else 1) { list ->
+                responseOK(resolve, Gson().toJsonTree(PickImagebean(list.toMutableList())).asJsonObject)
+            }
+        } catch (e: Exception) {
+            responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+        }
+    }
+
+    @JSBridgeMethod
+    fun uploadQiniuSource(params: JBMap, resolve: JBCallback, reject: JBCallback) {
+        try {
+            val bucket = params.getString("bucket")
+            val images = params.getJBArray("images")
+            if (TextUtils.isEmpty(bucket) || images == null || images.size() == 0) {
+                responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+                return
+            }
+            val paths = ArrayList<String>()
+            for (i in 0 until images.size()) paths.add(images[i].toString())
+            html5Listener.uploadQiniuSource(bucket, paths) { urls ->
+                responseOK(resolve, Gson().toJsonTree(UploadQiniuSourcebean(urls)).asJsonObject)
+            }
+        } catch (e: Exception) {
+            responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+        }
+    }
+
+    @JSBridgeMethod
+    fun uploadLog(params: JBMap, resolve: JBCallback, reject: JBCallback) {
+        try {
+            val bucket = params.getString("bucket")
+            if (TextUtils.isEmpty(bucket)) {
+                responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+                return
+            }
+            html5Listener.uploadLog(bucket) { urls ->
+                responseOK(resolve, Gson().toJsonTree(UploadQiniuSourcebean(urls)).asJsonObject)
+            }
+        } catch (e: Exception) {
+            responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+        }
+    }
+
+    @JSBridgeMethod
+    fun saveImageToAlbum(params: JBMap, resolve: JBCallback, reject: JBCallback) {
+        try {
+            val filePath = params.getString("filePath")
+            if (TextUtils.isEmpty(filePath)) {
+                responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+                return
+            }
+            html5Listener.saveImageToAlbum(filePath, resolve)
+        } catch (e: Exception) {
+            responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+        }
+    }
+
+    @JSBridgeMethod
+    fun onMenuShareThirdMessage(params: JBMap, resolve: JBCallback, reject: JBCallback) {
+        try {
+            val type = params.getString("type")
+            if (TextUtils.isEmpty(type)) {
+                responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+                return
+            }
+            html5Listener.onMenuShareThirdMessage(resolve, reject, type, params.getString("title") ?: "",
+                    params.getString("link") ?: "", params.getString("desc") ?: "", params.getString("imgUrl") ?: "")
+        } catch (e: Exception) {
+            responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+        }
+    }
+
+    @JSBridgeMethod
+    fun onMenuShareThirdPicture(params: JBMap, resolve: JBCallback, reject: JBCallback) {
+        try {
+            val type = params.getString("type")
+            val imgUrl = params.getString("imgUrl")
+            if (TextUtils.isEmpty(type) || TextUtils.isEmpty(imgUrl)) {
+                responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+                return
+            }
+            html5Listener.onMenuShareThirdPicture(resolve, reject, type, imgUrl)
+        } catch (e: Exception) {
+            responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
         }
     }
 }

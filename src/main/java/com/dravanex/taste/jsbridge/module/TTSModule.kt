@@ -25,10 +25,10 @@ internal class TTSModule : BaseJsModule() {
     }
 
     private fun checkIsInclude(content: String, method: (data: String) -> Unit) {
-        d()!!.post {
+        webView!!.post {
             // Pass the content as a quoted JS string literal so quotes in it cannot break the script
             val js = "javascript:handleVoiceInteractionContentInclude(${JSONObject.quote(content)})"
-            d()!!.evaluateJavascript(js) { value: String? ->
+            webView!!.evaluateJavascript(js) { value: String? ->
                 if (value == null) return@evaluateJavascript
                 try {
                     LogInterceptor.logAndWirteVoice("handleVoiceInteractionContentInclude返回值 $value")

@@ -72,7 +72,7 @@ class ThirdModule : BaseJsModule(), HtmlView {
                         return
                     } else {
                         tokenFuture.subscribe({ phone ->
-                            val json: MutableMap<String, Any> = HashMap()
+                            val json = HashMap<String, Any>()
                             json["phone"] = phone
                             responseSuccess(success, json)
                         }) {
@@ -93,11 +93,11 @@ class ThirdModule : BaseJsModule(), HtmlView {
                     MobSDK.submitPolicyGrantResult(true, null)
 
                     //预取号，判断是否支持一键登录
-                    SecVerify.preVerify(object : OperationCallback<Void?> {
+                    SecVerify.preVerify(object : OperationCallback<Void?>() {
                         // The privacy grant result is submitted before preVerify is started.
                         override fun onComplete(data: Void?) {
                             // 预取号成功
-                            val json: MutableMap<String, Any> = HashMap()
+                            val json = HashMap<String, Any>()
                             //是否支持 1支持 0不支持
                             json["support"] = 1
                             responseSuccess(success, json)
@@ -107,7 +107,7 @@ class ThirdModule : BaseJsModule(), HtmlView {
                         // reads it as "unsupported" rather than as an error.
                         override fun onFailure(e: VerifyException?) {
                             // 预取号失败
-                            val json: MutableMap<String, Any> = HashMap()
+                            val json = HashMap<String, Any>()
                             //是否支持 1支持 0不支持
                             json["support"] = 0
                             responseSuccess(success, json)
@@ -190,6 +190,7 @@ class ThirdModule : BaseJsModule(), HtmlView {
                     QNLoggerUtils.recordLog(QNLogConstant.TAG_BLE, "微信登录code类型转化出错")
                 }
             }
+            "action_wx_err_user_cancel", "action_wx_err_auth_denied" -> onWxTokenFailure()
             else -> Unit
         }
     }

@@ -17,8 +17,8 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebSettings
 import android.webkit.WebView
 
-import com.apkfuns.jsbridge.module.JBArray
-import com.apkfuns.jsbridge.module.JBCallback
+import com.yolanda.jsbridgelib.jsbridge.module.JBArray
+import com.yolanda.jsbridgelib.jsbridge.module.JBCallback
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.huantansheng.easyphotos.EasyPhotos
@@ -33,6 +33,7 @@ import com.dravanex.jsbridge.model.MenuBean
 import com.dravanex.jsbridge.module.UIModule
 import com.dravanex.plus.qnlogutils.QNLogConstant
 import com.dravanex.plus.qnlogutils.QNLoggerUtils
+import com.dravanex.qnble.bluetooth.BluetoothManager
 import com.dravanex.qnble.scanner.ScanResult
 import com.dravanex.taste.R
 import com.dravanex.taste.api.Api
@@ -40,7 +41,9 @@ import com.dravanex.taste.eventbus.BusMsgModel
 import com.dravanex.taste.jsbridge.bean.H5DeviceInfoBean
 import com.dravanex.taste.jsbridge.bean.H5ScaleDataBean
 import com.dravanex.taste.jsbridge.listener.Html5Listener
+import com.dravanex.taste.jsbridge.listener.BluetoothModuleListener
 import com.dravanex.taste.jsbridge.listener.MeasureModuleListener
+import com.dravanex.taste.jsbridge.module.BluetoothModule
 import com.dravanex.taste.jsbridge.module.NavigateModule
 import com.dravanex.taste.jsbridge.module.StorageModule
 import com.dravanex.taste.jsbridge.module.SystemModule
@@ -50,11 +53,11 @@ import com.dravanex.taste.mvp.view.HtmlView
 import com.dravanex.taste.server.LocalServerManager
 import com.dravanex.taste.speech.controller.SpeechControllerFactory
 import com.dravanex.taste.util.FileUploader
-import com.dravanex.taste.util.H5Utils
 import com.dravanex.taste.util.SystemUtil
 import com.dravanex.taste.util.UmengShareHelper
+import com.dravanex.taste.util.VersionHelper
 import com.dravanex.taste.util.WebviewCacheDataUtils
-import com.dravanex.taste.util.image.GlideEngine
+import com.yolanda.jsbridgelib.util.GlideEngine
 import com.dravanex.taste.util.image.H5ImageBean
 import com.dravanex.taste.util.image.PhotoConvertHelper
 import com.tencent.qcloudtts.exception.TtsNotInitializedException
@@ -64,6 +67,7 @@ import com.yolanda.health.qnbaselibrary.bar.ImmersionBar
 import com.yolanda.kitchen.h5.module.MeasureModule
 import com.yolanda.kitchen.measure.mvp.presenter.MeasurePresenterImpl
 import com.yolanda.kitchen.measure.mvp.view.MeasureView
+import com.yolanda.jsbridgelib.util.H5Utils
 import com.yolanda.kitchen.util.permission.PermissionTools
 
 import io.reactivex.Observable
@@ -78,7 +82,7 @@ import java.io.File
  * 承载H5页面的WebView容器
  */
 class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModuleListener, HtmlView, MeasureView,
-    MeasureModuleListener {
+    MeasureModuleListener, BluetoothModuleListener {
 
     /** 记录整个APP生命周期只能更新检查一次 */
     companion object {
@@ -163,30 +167,31 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
         }
         jsBridge = QNJsbridge(
             webView, this, UIModule(this), NavigateModule(),
-            StorageModule(this), SystemModule(this),
-            MeasureModule(this)
+            StorageModule(), SystemModule(this),
+            MeasureModule(this), BluetoothModule(BluetoothManager.getInstance(this), hashCode(), this)
         )
 
         var h5Url: String = loadUrl
         if (TextUtils.isEmpty(h5Url)) {
-            h5Url = Api.h5Url + "Home.html"
+            h5Url = Api.h5Url + "/Home.html"
         } else if (!h5Url.startsWith("http") && !h5Url.startsWith("https")) {
-            h5Url = Api.h5Url + h5Url
+            h5Url = Api.h5Url + "/" + h5Url
         }
 
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         settings.userAgentString =
-            H5Utils.getUserAgentString(this, settings.userAgentString)
+            H5Utils.getUserAgentString(settings.userAgentString, this)
         val h5Version = H5ZipOperator.getLocalUpdateH5Version()
         h5Url =
             if (h5Url.contains("?")) "$h5Url&h5Version=$h5Version" else "$h5Url?h5Version=$h5Version"
         WebviewCacheDataUtils.verifyStatusCode(h5Url, webView)
 
         testBtn.visibility = View.GONE
+        testBtn.setOnClickListener(HtmlActivityClickListener(this))
         //首次进入WebView,请求是否有版本更新，只通知一次
         if (!hasCheckH5NewVersion) {
             hasCheckH5NewVersion = true
-            presenter.checkH5NewVersion()
+            VersionHelper.checkH5NewVersion(this)
         }
     }
 
@@ -248,7 +253,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun onBluetoothState(state: Boolean) {
-        onBluetoothStateEx(this, state)
+        onBluetoothStateEx(state)
     }
 
     override fun onCameraPermission(): Observable<Boolean> = if (PermissionTools.isGranted(
@@ -258,11 +263,11 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     ) Observable.just(true) else Observable.just(false)
 
     override fun onConnected() {
-        onConnectedEx(this)
+        onConnectedEx()
     }
 
     override fun onConnecting() {
-        onConnectingEx(this)
+        onConnectingEx()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -283,11 +288,11 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun onDisconnected() {
-        onDisconnectedEx(this)
+        onDisconnectedEx()
     }
 
     override fun onDoBleOperation(type: String) {
-        if (!mMeasurePresenter.mHasInit) {
+        if (!mMeasurePresenter.getMHasInit()) {
             mMeasurePresenter.initData(true)
         }
         mMeasurePresenter.doBleOperation(type)
@@ -362,7 +367,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun onGetDecodeType(status: String) {
-        onGetDecodeTypeEx(this, status)
+        onGetDecodeTypeEx(status)
     }
 
     override fun onGetOneClickLoginEncryptedPhone(): Observable<String>? = null
@@ -506,7 +511,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
         info: H5DeviceInfoBean,
         isBleScale: Boolean?
     ) {
-        onReceiverDataEx(this, data, info, isBleScale)
+        onReceiverDataEx(data, info, isBleScale)
     }
 
     override fun onRecordPermission(): Observable<Boolean> = if (PermissionTools.isGranted(
@@ -562,7 +567,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun onScanDevice(scanResult: ScanResult) {
-        onScanDeviceEx(this, scanResult)
+        onScanDeviceEx(scanResult)
     }
 
     override fun onShowLoading() {
@@ -598,11 +603,11 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun openBluetooth() {
-        openBluetoothEx(this)
+        openBluetoothEx()
     }
 
     override fun openLocationService() {
-        openLocationServiceEx(this)
+        openLocationServiceEx()
     }
 
     override fun pickImage(imageType: String, i: Int, method: (List<H5ImageBean>) -> Unit) {
@@ -670,7 +675,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun requestLocationPermission() {
-        requestLocationPermissionEx(this)
+        requestLocationPermissionEx()
     }
 
     override fun resolveIcon(icon: String?): Int = 0
@@ -728,11 +733,11 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun startScanScale() {
-        startScanScaleEx(this)
+        startScanScaleEx()
     }
 
     override fun stopScanScale() {
-        stopScanScaleEx(this)
+        stopScanScaleEx()
     }
 
     override fun stopVoiceInteractionBroadcast() {
@@ -740,7 +745,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
     }
 
     override fun uploadLog(bucket: String, method: (List<String>) -> Unit) {
-        QNLoggerUtils.uploadLogFile(bucket = bucket).subscribe({
+        QNLoggerUtils.uploadLogFile(nameSpace = bucket).subscribe({
             method.invoke(listOf(it))
         }, {
             method.invoke(listOf())
@@ -777,7 +782,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
         mSpeechController.read(this, content)
     }
 
-    override fun getMContext(): Context = this
+    override fun getCtx(): Context = this
 
     private var mSupportBack = true
 

@@ -136,7 +136,7 @@ class HtmlCameraXActivity : BaseJsActivity(), NavigateListener {
      * Only "webView" shows the H5 fragment. Every other value, including unknown ones, shows the
      * camera fragment.
      */
-    fun onViewTypeChange(viewType: String) {
+    fun onViewTypeChange(viewType: String?) {
 
         Log.e("qzx", "onViewTypeChangem viewType = $viewType")
         val fragmentManager: FragmentManager = supportFragmentManager

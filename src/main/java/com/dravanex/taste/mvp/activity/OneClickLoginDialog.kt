@@ -68,11 +68,11 @@ class OneClickLoginDialog : LoginAdapter(), Html5Listener, NavigateListener {
 
         // ThirdModule holds this listener, so onDestroy sets it back to null to drop the
         // reference.
-        ThirdModule.setHtml5Listener(this)
+        ThirdModule.html5Listener = this
     }
 
     private fun initOwnView() {
-        val webView = contentView?.findViewById<CustomWebView>(R.id_2.mWebView)
+        val webView = contentView?.findViewById<CustomWebView>(R.id.mWebView)
         webView?.setNavigateListener(this@OneClickLoginDialog)
         val url: String = Api.h5Url + "/login/OneClickLogin.html"
         webView?.loadUrl(url)
@@ -141,7 +141,7 @@ class OneClickLoginDialog : LoginAdapter(), Html5Listener, NavigateListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        ThirdModule.setHtml5Listener(null)
+        ThirdModule.html5Listener = null
         // Closes the SDK's auth page when this one is destroyed.
         SecVerify.finishOAuthPage()
         EventBus.getDefault().unregister(this)
@@ -171,8 +171,8 @@ class OneClickLoginDialog : LoginAdapter(), Html5Listener, NavigateListener {
     /**
      * Emits the phone-number text the SDK put in its own view.
      */
-    override fun onGetOneClickLoginEncryptedPhone(): Observable<String?>? {
-        return Observable.just(tvSecurityPhone?.text?.toString())
+    override fun onGetOneClickLoginEncryptedPhone(): Observable<String>? {
+        return tvSecurityPhone?.text?.toString()?.let { Observable.just(it) }
     }
 
     /**

@@ -40,7 +40,7 @@ class ScanBarCodeActivity : AppCompatActivity() {
          * event "bridge_decode_bar_code" with data like {"code":"<result>"}.
          */
         override fun onScanQRCodeSuccess(result: String) {
-            findViewById<ZXingView>(R.id_2.mScanZv).stopSpot()
+            findViewById<ZXingView>(R.id.mScanZv).stopSpot()
             QNLoggerUtils.recordLog(QNLogConstant.TAG_H5, "条形码：$result")
             val jsonObject = JsonObject().apply { addProperty("code", result) }
             val jsonString = jsonObject.toString()
@@ -78,7 +78,7 @@ class ScanBarCodeActivity : AppCompatActivity() {
 
         val sbvCornerLength = 47f
         val sbvCornerHeight = 37f
-        val scanBoxView = findViewById<ZXingView>(R.id_2.mScanZv).scanBoxView
+        val scanBoxView = findViewById<ZXingView>(R.id.mScanZv).scanBoxView
         scanBoxView.setIsBarcode(false)
         scanBoxView.rectWidth = designBoxWidth.toInt()
         scanBoxView.rectHeight = designBoxHeight.toInt()
@@ -94,7 +94,7 @@ class ScanBarCodeActivity : AppCompatActivity() {
         onCameraPermission()
             .subscribe({
                 if (it) {
-                    val scanView = findViewById<ZXingView>(R.id_2.mScanZv)
+                    val scanView = findViewById<ZXingView>(R.id.mScanZv)
                     scanView.changeToScanBarcodeStyle()
                     scanView.setType(BarcodeType.ONE_DIMENSION, null)
                     scanView.setDelegate(delegate)
@@ -126,7 +126,7 @@ class ScanBarCodeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Releases the scanner before the activity is torn down.
-        findViewById<ZXingView>(R.id_2.mScanZv).onDestroy()
+        findViewById<ZXingView>(R.id.mScanZv).onDestroy()
         super.onDestroy()
     }
 
@@ -134,14 +134,14 @@ class ScanBarCodeActivity : AppCompatActivity() {
      * The camera is released on every pause. onResume reopens it and restarts spotting.
      */
     override fun onPause() {
-        findViewById<ZXingView>(R.id_2.mScanZv).stopCamera()
+        findViewById<ZXingView>(R.id.mScanZv).stopCamera()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        findViewById<ZXingView>(R.id_2.mScanZv).startCamera()
-        findViewById<ZXingView>(R.id_2.mScanZv).startSpotAndShowRect()
+        findViewById<ZXingView>(R.id.mScanZv).startCamera()
+        findViewById<ZXingView>(R.id.mScanZv).startSpotAndShowRect()
     }
 
     companion object {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.dravanex.taste.R
 import com.dravanex.taste.api.Api
-import com.yolanda.kitchen.server.consts.ConfigConst
+import com.yolanda.jsbridgelib.common.JsLibrary
 
 /**
  * Picks the H5 base URL. Each choice is stored through Api.setCustomUrl and the app is restarted
@@ -53,8 +53,8 @@ class SettingH5UrlActivity : AppCompatActivity(), View.OnClickListener {
             R.id.wyf_url -> setTestUrl("http://192.168.2.228:7100")
 
             R.id.test_url -> setTestUrl("http://web-test.example")
-            // Local server address whose port comes from ConfigConst.
-            R.id.api_url -> setTestUrl("http://localhost:" + ConfigConst.getPort())
+            // Local server address on the port the server bound.
+            R.id.api_url -> setTestUrl("http://localhost:" + JsLibrary.port)
             R.id.custom_btn -> {
                 val mEt = findViewById<EditText>(R.id.custom_et)
                 setTestUrl("http://" + mEt.text.toString())
@@ -75,7 +75,6 @@ class SettingH5UrlActivity : AppCompatActivity(), View.OnClickListener {
         // The launcher is started in a cleared task, then the process is killed so no in-memory
         // state from the old URL survives.
         android.os.Process.killProcess(android.os.Process.myPid())
-        System.exit(0)
     }
 
     companion object {

@@ -25,7 +25,7 @@ class HtmlPresenterImpl(val mView: HtmlView) {
     }
 
     fun wxLogin(code: String) {
-        val params: MutableMap<String, String> = HashMap()
+        val params = HashMap<String, String>()
         params["appid"] = "YOUR_WX_APP_ID"
         params["secret"] = "YOUR_WX_APP_SECRET"
         params["code"] = code

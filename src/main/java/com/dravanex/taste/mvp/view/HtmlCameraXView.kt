@@ -8,5 +8,5 @@ import com.dravanex.taste.mvp.base.BaseView
  */
 interface HtmlCameraXView : BaseView {
     fun finishActivity()
-    fun getPreviewView(): PreviewView
+    val previewView: PreviewView
 }

@@ -58,12 +58,12 @@ public final class FileControllerAdapter extends MappingAdapter {
     }
 
     @Override
-    protected Map<Mapping, RequestHandler> b() {
+    protected Map<Mapping, RequestHandler> getMappingMap() {
         return this.mMappingMap;
     }
 
     @Override
-    protected FileController a() {
+    protected FileController getHost() {
         return this.mHost;
     }
 }

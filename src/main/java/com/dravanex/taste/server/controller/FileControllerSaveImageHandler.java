@@ -26,7 +26,7 @@ public final class FileControllerSaveImageHandler extends MappingHandler {
     }
 
     @Override
-    protected View c(HttpRequest request, HttpResponse response) throws Throwable {
+    protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
         Context context = (Context)request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod httpMethod = request.getMethod();
@@ -38,7 +38,7 @@ public final class FileControllerSaveImageHandler extends MappingHandler {
             request.getBody();
         }
 
-        this.b(path);
+        this.getPathVariable(path);
         object = request.getParameter("fileName");
         // A missing or empty fileName becomes "", which saveImage replaces with a generated name.
         if (TextUtils.isEmpty(((CharSequence)object))) {
@@ -53,10 +53,9 @@ public final class FileControllerSaveImageHandler extends MappingHandler {
         }
 
         object = request.getParameter("content");
-        // A missing or empty content stops the request here. saveImage therefore never gets empty
-        // content from this route.
+        // A missing or empty content becomes "", which saveImage answers with code 30001.
         if (TextUtils.isEmpty(((CharSequence)object))) {
-            throw new ParamMissingException("content");
+            object = "";
         }
 
         String content;

@@ -23,7 +23,7 @@ public final class FileControllerTestGetHandler extends MappingHandler {
     }
 
     @Override
-    protected View c(HttpRequest request, HttpResponse response) throws Throwable {
+    protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
         Context context = (Context)request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod httpMethod = request.getMethod();
@@ -35,7 +35,7 @@ public final class FileControllerTestGetHandler extends MappingHandler {
             request.getBody();
         }
 
-        this.b(path);
+        this.getPathVariable(path);
         object = ((FileController)this.mHost).testGet();
         return new ObjectView(true, object);
     }

@@ -15,10 +15,10 @@ class SystemApiStore : ApiManager<SystemApiService>() {
      * so version checks go through that other client.
      */
     private val updateService: SystemApiService by lazy {
-        updateRetrofit.create(SystemApiService::class.java)
+        getUpdateRetrofit().create(SystemApiService::class.java)
     }
 
     fun fetchNewVersion(): Observable<OnCheckNewVersionBean> {
-        return standardPreThread(updateService.fetchNewVersion())
+        return updateService.fetchNewVersion().standardPreThread()
     }
 }

@@ -4,7 +4,7 @@ import com.huantansheng.easyphotos.models.album.entity.Photo
 import com.dravanex.plus.qnlogutils.FileZipUtils
 import com.dravanex.taste.application.BaseApplication
 import com.dravanex.taste.log.LogInterceptor
-import com.yolanda.kitchen.server.consts.ConfigConst
+import com.yolanda.jsbridgelib.common.JsLibrary
 import java.io.File
 import top.zibin.luban.Luban
 import top.zibin.luban.OnCompressListener
@@ -20,10 +20,10 @@ object PhotoConvertHelper {
     /**
      * Recreated on each read, so the directory exists again after deleteCache.
      */
-    private val cacheImageDir: File
+    val cacheImageDir: File
         get() = File(mContext.filesDir.absolutePath + File.separator + "dist", H5_IMAGE_CACHE_DIR).apply {
             if (!this.exists()) {
-                this.mkdir()
+                this.mkdirs()
             }
         }
 
@@ -45,7 +45,7 @@ object PhotoConvertHelper {
                 // Overwrites an earlier copy with the same file name.
                 file.copyTo(imageDest, true)
                 // Points at the uncompressed copy, while path below receives the compressed file.
-                val url = "http://127.0.0.1:${ConfigConst.port}$H5_IMAGE_CACHE_DIR/${imageDest.name}"
+                val url = "http://127.0.0.1:${JsLibrary.port}$H5_IMAGE_CACHE_DIR/${imageDest.name}"
                 // Results arrive asynchronously, so the list follows completion order, not imgList
                 // order.
                 zipImage(imageDest.absolutePath) { path ->

@@ -22,8 +22,8 @@ abstract class BaseBuilder {
 
     protected var url: String = ""
     protected var tag: String = ""
-    protected var headers: Map<String, String> = HashMap()
-    protected var params: Map<String, String> = HashMap()
+    protected var headers: Map<*, *> = HashMap<String, String>()
+    protected var params: Map<*, *> = HashMap<String, String>()
     protected var okHttpClient: OkHttpClient
     protected var handler: Handler
     protected lateinit var okHttpRequest: Request
@@ -33,12 +33,12 @@ abstract class BaseBuilder {
         return this
     }
 
-    fun headers(headers: Map<String, String>): BaseBuilder {
+    fun headers(headers: Map<*, *>): BaseBuilder {
         this.headers = headers
         return this
     }
 
-    fun params(params: Map<String, String>): BaseBuilder {
+    fun params(params: Map<*, *>): BaseBuilder {
         this.params = params
         return this
     }
@@ -86,11 +86,11 @@ abstract class BaseBuilder {
         })
     }
 
-    protected fun buildHeaders(headers: Map<String, String>): Headers {
+    protected fun buildHeaders(headers: Map<*, *>): Headers {
         val builder = Headers.Builder()
         if (headers.isEmpty()) return builder.build()
         for (entry in headers.entries) {
-            builder.add(entry.key, entry.value)
+            builder.add(entry.key.toString(), entry.value.toString())
         }
         return builder.build()
     }
@@ -99,7 +99,7 @@ abstract class BaseBuilder {
      * "a.com/x" with {k=v} gives "a.com/x?k=v". "a.com/x?p=1" gives "a.com/x?p=1&k=v". The last
      * character, a trailing "&" or the lone separator when there are no params, is dropped.
      */
-    protected fun buildUrl(url: String, params: Map<String, String>): String {
+    protected fun buildUrl(url: String, params: Map<*, *>): String {
         val urlBuilder = StringBuilder()
         urlBuilder.append(url)
         if (url.indexOf("?") == -1) {

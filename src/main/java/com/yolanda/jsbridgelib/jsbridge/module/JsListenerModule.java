@@ -42,4 +42,10 @@ public abstract class JsListenerModule extends JsModule {
         }
     }
 
+    /**
+     * 监听模块没有需要释放的内容
+     */
+    @Override
+    public void onRelease() {
+    }
 }

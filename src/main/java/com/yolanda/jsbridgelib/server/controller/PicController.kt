@@ -2,7 +2,7 @@ package com.yolanda.jsbridgelib.server.controller
 
 import android.graphics.Bitmap
 
-import com.kingnew.foreign.server.utils.ImageBase64Util
+import com.yolanda.health.qingniuplus.server.utils.ImageBase64Util
 import com.yanzhenjie.andserver.http.HttpRequest
 import com.yanzhenjie.andserver.http.HttpResponse
 import com.yolanda.jsbridgelib.common.JsLibrary
@@ -22,10 +22,10 @@ class PicController {
     fun uploadPicture(request: HttpRequest?, response: HttpResponse?, fileName: String, fileExtension: String, content: String): String {
         var result = BaseRespondResult<HashMap<String,String>>()
         val imageFilePath = JsLibrary.getImageFilePath("$fileName.$fileExtension")
-        val imageFile = File(JsLibrary.libraryServerPath, imageFilePath)
+        val imageFile = File(JsLibrary.getLibraryServerPath(), imageFilePath)
         // Canonical paths resolve ".." and links. A name that leaves the server folder, or
         // resolves to the folder itself, is rejected with 30001 before anything is written.
-        val baseDir = File(JsLibrary.libraryServerPath, "").canonicalFile
+        val baseDir = File(JsLibrary.getLibraryServerPath(), "").canonicalFile
         val canonicalImageFile = imageFile.canonicalFile
         if (canonicalImageFile == baseDir || !canonicalImageFile.startsWith(baseDir)) {
             result.setArgumentError()
@@ -37,7 +37,7 @@ class PicController {
         }
         val imageBitmap: Bitmap? = ImageBase64Util.base64ToBitmap(content)
         val saveBitmap = if (null != imageBitmap) {
-            ImageBase64Util.saveBitmap(imageFile.absolutePath, imageBitmap)
+            ImageBase64Util.saveImage(imageFile.absolutePath, imageBitmap)
             true
         } else {
             false

@@ -40,12 +40,12 @@ public final class PicControllerAdapter extends MappingAdapter {
     }
 
     @Override
-    protected Map<Mapping, RequestHandler> b() {
+    protected Map<Mapping, RequestHandler> getMappingMap() {
         return mMappingMap;
     }
 
     @Override
-    protected PicController a() {
+    protected PicController getHost() {
         return mHost;
     }
 }

@@ -27,7 +27,7 @@ public final class PicControllerUploadPictureHandler extends MappingHandler {
     }
 
     @Override
-    protected View c(HttpRequest request, HttpResponse response) throws Throwable {
+    protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
         Context context = (Context) request.getAttribute("android.context");
         String path = request.getPath();
         HttpMethod method = request.getMethod();
@@ -45,7 +45,7 @@ public final class PicControllerUploadPictureHandler extends MappingHandler {
         if (method.allowBody()) {
             request.getBody();
         }
-        b(path);
+        getPathVariable(path);
         String argFileName;
         String param0 = request.getParameter("fileName");
         // TextUtils.isEmpty treats null and "" alike, so an absent or empty fileName both raise

@@ -1,9 +1,9 @@
 package com.yolanda.kitchen.h5.module
 
-import com.apkfuns.jsbridge.module.JBCallback
-import com.apkfuns.jsbridge.module.JBMap
-import com.apkfuns.jsbridge.module.JSBridgeMethod
-import com.apkfuns.jsbridge.module.JsStaticModule
+import com.yolanda.jsbridgelib.jsbridge.module.JBCallback
+import com.yolanda.jsbridgelib.jsbridge.module.JBMap
+import com.yolanda.jsbridgelib.jsbridge.module.JSBridgeMethod
+import com.yolanda.jsbridgelib.jsbridge.module.JsStaticModule
 import com.google.gson.JsonObject
 import com.dravanex.jsbridge.error.H5ErrorCodeManager
 import com.dravanex.qnble.utils.BleUtils

@@ -158,9 +158,8 @@ class UpdateDialog(
         }
     }
 
-    override fun getMContext(): Context {
-        return context
-    }
+    override val mContext: Context
+        get() = context
 
     override fun onDownloadProgress(progress: Int, h5UpdateVersion: String) {
         try {

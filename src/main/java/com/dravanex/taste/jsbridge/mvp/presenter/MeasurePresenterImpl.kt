@@ -382,7 +382,7 @@ class MeasurePresenterImpl(val mView: MeasureView) {
                         mWeightInfo.weightUnit = UnitUtils.currentUnitString(ctx)
                         // type is 1 for a negative reading and 0 otherwise.
                         mWeightInfo.type = if (isNegative) 1 else 0
-                        mWeightInfo.overWeight = isOverLoad
+                        mWeightInfo.isOverWeight = isOverLoad
                         mWeightInfo.isSteady = if (isSteady) 1 else 0
                         mWeightInfo.precision = precision
                         // 闲置时间
@@ -427,6 +427,14 @@ class MeasurePresenterImpl(val mView: MeasureView) {
             localBroadcastManager.unregisterReceiver(mReceiver!!)
             // Clearing the reference lets registerReceiver's guard pass again.
             mReceiver = null
+            // The disconnect that stopping causes can no longer be received, so it is taken here
+            // (without the rescan of onDisconnected).
+            if (isFoodScaleConnect) {
+                isFoodScaleConnect = false
+                hasSendDeviceInfoToH5 = false
+                isNowBleFoodScale = false
+                mView.onGetDecodeType("disconnected")
+            }
         }
     }
 

@@ -146,8 +146,8 @@ class QNTextView : AppCompatTextView{
     }
 
     private fun autoAdjustArrowPos(pop: PopupWindow, content: View, anchor: View) {
-        val img_up = content.findViewById<View>(R.id.up_arrow)
-        val img_down = content.findViewById<View>(R.id.down_arrow)
+        val img_up = content.findViewById<View>(R.id.up_arrow)!!
+        val img_down = content.findViewById<View>(R.id.down_arrow)!!
 
         val location = IntArray(2)
         content.getLocationOnScreen(location)
@@ -171,7 +171,7 @@ class QNTextView : AppCompatTextView{
     ): PopupWindow {
         val content = LayoutInflater.from(anchor.getContext())
             .inflate(R.layout.popuw_content_top_arrow_layout, null)
-        val tv = content.findViewById<QNTextView>(R.id.tip_text)
+        val tv = content.findViewById<QNTextView>(R.id.tip_text)!!
         tv.isMarqueeEnable = true
         tv.text = tipText
         // Measures with no limits, because the popup needs its width and height before it is

@@ -10,7 +10,7 @@ import android.os.Looper
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.apkfuns.jsbridge.module.JBCallback
+import com.yolanda.jsbridgelib.jsbridge.module.JBCallback
 import com.google.gson.Gson
 import com.kingnew.overseaspub.system.constant.SystemConst
 import com.dravanex.plus.qnlogutils.QNLoggerUtils
@@ -53,7 +53,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
                 val bleScale = BleScale()
                 bleScale.mac = scanResult.mac
                 bleScale.scaleCategory = 101
-                ScaleFoodietManager.getInstance(getContext()).startConnect(bleScale,scanResult)
+                ScaleFoodietManager.getInstance(context).startConnect(bleScale,scanResult)
             }
 
         }
@@ -77,7 +77,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
     }
 
     fun onWriteDecodeToScale(type: String, data: String) {
-        getContext()?.let {
+        context?.let {
             val scaleFoodietManager = ScaleFoodietManager.getInstance(it)
             val scaleConfigManager = ScaleConfigManager.getInstance()
             val bleScaleConfig = scaleConfigManager.scaleConfig
@@ -98,15 +98,16 @@ class MeasurePresenterImpl(mView: MeasureView) :
                 //设置秤的单位
                 "setUnit" -> {
                     if (isNowBleFoodScale) {
-                        // Two unit codings exist: the 101-category BLE scale gets 1, 2, 8, 16, 4
-                        // and other scales get 1 to 5. An unknown string leaves scaleUnit
-                        // unchanged, but setUnit() still sends it.
+                        // The 101-category BLE scale takes the same unit codes 1 to 5 as it
+                        // reports back (its 1, 2, 4, 8, 16 bits only list the units it offers).
+                        // An unknown string leaves scaleUnit unchanged, but setUnit() still sends
+                        // it.
                         when (data) {
                             "g" -> bleScaleConfig.scaleUnit = 1
                             "ml" -> bleScaleConfig.scaleUnit = 2
-                            "oz" -> bleScaleConfig.scaleUnit = 8
-                            "lb" -> bleScaleConfig.scaleUnit = 16
-                            "milkml" -> bleScaleConfig.scaleUnit = 4
+                            "oz" -> bleScaleConfig.scaleUnit = 3
+                            "lb" -> bleScaleConfig.scaleUnit = 4
+                            "milkml" -> bleScaleConfig.scaleUnit = 5
                         }
                     } else {
                         // Here "oz" is 3 and "milkml" is 5, the same codes the
@@ -133,7 +134,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
      * here.
      */
     override fun detachView() {
-        getContext()?.let {
+        context?.let {
             try {
                 unRegisterReceiver()
                 it.unregisterReceiver(mStateReceiver)
@@ -149,11 +150,11 @@ class MeasurePresenterImpl(mView: MeasureView) :
     fun doBleOperation(type: String) {
         // Both disconnect and stop-scan requests map to stopScanScale. Unknown types do nothing.
         when (type) {
-            "DISCONNECT_SCALE", "STOP_SCAN_SCALE_DATA" -> getView()?.stopScanScale()
-            "ENABLE_LOCATION_SERVICE" -> getView()?.openLocationService()
-            "ENABLE_BLUETOOTH" -> getView()?.openBluetooth()
-            "REQUEST_LOCATION_PERMISSION" -> getView()?.requestLocationPermission()
-            "START_SCAN_SCALE_DATA" -> getView()?.startScanScale()
+            "DISCONNECT_SCALE", "STOP_SCAN_SCALE_DATA" -> view?.stopScanScale()
+            "ENABLE_LOCATION_SERVICE" -> view?.openLocationService()
+            "ENABLE_BLUETOOTH" -> view?.openBluetooth()
+            "REQUEST_LOCATION_PERMISSION" -> view?.requestLocationPermission()
+            "START_SCAN_SCALE_DATA" -> view?.startScanScale()
         }
     }
 
@@ -197,8 +198,8 @@ class MeasurePresenterImpl(mView: MeasureView) :
                     || scaleInfo.scaleCategory == 125
                     || scaleInfo.scaleCategory == 101
                 ) {
-                    // Only codes 1 to 5 are mapped. Any other code, such as the BLE-side 8 or 16,
-                    // leaves the current unit unchanged.
+                    // Only codes 1 to 5 are mapped. Any other code leaves the current unit
+                    // unchanged.
                     when (scaleInfo.scaleUnit) {
                         1 -> UnitUtils.setCurrentUnitIndex(SystemConst.WEIGHT_TYPE_G)
                         2 -> UnitUtils.setCurrentUnitIndex(SystemConst.WEIGHT_TYPE_ML)
@@ -212,7 +213,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
         })
         // The listener is installed even without a context, but the Bluetooth state receiver needs
         // one.
-        val context = getContext() ?: return
+        val context = this.context ?: return
         val filter = IntentFilter()
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         context.registerReceiver(mStateReceiver, filter)
@@ -246,8 +247,8 @@ class MeasurePresenterImpl(mView: MeasureView) :
             // are ignored as well.
             val action = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)
             when (action) {
-                BluetoothAdapter.STATE_OFF -> getView()?.onBluetoothState(false)
-                BluetoothAdapter.STATE_ON -> getView()?.onBluetoothState(true)
+                BluetoothAdapter.STATE_OFF -> view?.onBluetoothState(false)
+                BluetoothAdapter.STATE_ON -> view?.onBluetoothState(true)
             }
         }
     }
@@ -266,7 +267,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
             // 200 ms delay.
             mHandler.postDelayed({
                 ScaleFoodBroadcastService.startFoodScan(
-                    getContext(),
+                    context,
                     false
                 )
             }, 200)
@@ -282,7 +283,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
     }
 
     fun registerReceiver() {
-        val context = getContext() ?: return
+        val context = this.context ?: return
         val filter = IntentFilter()
         filter.addAction("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA")
         filter.addAction("com.dravanex.scale.constant.BROADCAST_FOOD_GET_SCALE")
@@ -372,18 +373,18 @@ class MeasurePresenterImpl(mView: MeasureView) :
                             //判断是否为蓝牙食物秤
                             useBleFoodScale = 101 == ScaleBleUtils.checkScaleType(scanResult)
                         }
-                        getView()?.onReceiverData(h5ScaleDataBean, h5DeviceInfoBean, useBleFoodScale)
+                        view?.onReceiverData(h5ScaleDataBean, h5DeviceInfoBean, useBleFoodScale)
 
                     }
                     "com.dravanex.scale.constant.BROADCAST_FOOD_GET_SCALE" -> {
                         val scanResult: ScanResult? =
                             intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA")
                         if (scanResult != null) {
-                            getView()?.onScanDevice(scanResult)
+                            view?.onScanDevice(scanResult)
                         }
                     }
                     "com.dravanex.scale.constant.BROADCAST_FOODIET_BLE_PEEL" -> {
-                        getView()?.onGetDecodeType("onPeeled")
+                        view?.onGetDecodeType("onPeeled")
                     }
                     "com.dravanex.ble.BROADCAST_CONNECTION_STATE" -> {
                         val connectionState =
@@ -392,13 +393,13 @@ class MeasurePresenterImpl(mView: MeasureView) :
                         // ignored.
                         when (connectionState) {
                             0 -> {
-                                getView()?.onDisconnected()
-                                getView()?.onGetDecodeType("disconnected")
+                                view?.onDisconnected()
+                                view?.onGetDecodeType("disconnected")
                             }
-                            2 -> getView()?.onConnecting()
+                            2 -> view?.onConnecting()
                             1 -> {
-                                getView()?.onConnected()
-                                getView()?.onGetDecodeType("connected")
+                                view?.onConnected()
+                                view?.onGetDecodeType("connected")
                             }
                         }
                     }
@@ -409,11 +410,19 @@ class MeasurePresenterImpl(mView: MeasureView) :
     }
 
     fun unRegisterReceiver() {
-        val context = getContext() ?: return
+        val context = this.context ?: return
         if (mReceiver != null) {
             QNLoggerUtils.d("dev","我被注销了：" + context.javaClass.simpleName + "----" + mReceiver)
             LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver!!)
             mReceiver = null
+            // The disconnect that stopping causes can no longer be received, so it is taken here
+            // (without the rescan of onDisconnected).
+            if (isFoodScaleConnect) {
+                isFoodScaleConnect = false
+                hasSendDeviceInfoToH5 = false
+                isNowBleFoodScale = false
+                view?.onGetDecodeType("disconnected")
+            }
         }
     }
 }

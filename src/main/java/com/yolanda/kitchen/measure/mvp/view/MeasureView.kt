@@ -4,13 +4,17 @@ import android.content.Context
 import com.dravanex.qnble.scanner.ScanResult
 import com.dravanex.taste.jsbridge.bean.H5DeviceInfoBean
 import com.dravanex.taste.jsbridge.bean.H5ScaleDataBean
+import com.dravanex.taste.mvp.base.BaseView
 
 /**
  * 设备测量相关
  */
-interface MeasureView {
+interface MeasureView : BaseView {
 
     fun getCtx(): Context
+
+    override val mContext: Context
+        get() = getCtx()
 
     fun stopScanScale()
 

@@ -1,0 +1,94 @@
+package com.dravanex.taste;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.dravanex.scale.sim.ScaleSimulator;
+import com.dravanex.taste.harness.AppHarness;
+import com.dravanex.taste.harness.PageRecorder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.util.Iterator;
+
+/**
+ * The README's start command: starts the app and plays the page's script from the file named by -Dscript (or standard
+ * input). Not one of the tests: its name keeps it out of Surefire's default run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageRecorder.class)
+public class AppRunner {
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("script", "");
+        AppHarness app = new AppHarness().launch();
+        ScaleSimulator scale = new ScaleSimulator(RuntimeEnvironment.getApplication());
+        scale.setBluetooth(true);
+        System.out.println("started; " + app.describeTop());
+        print(app);
+        try (BufferedReader in = script.isEmpty() ? new BufferedReader(new InputStreamReader(System.in))
+                : new BufferedReader(new FileReader(script))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                String[] p = line.split("\\s+", 3);
+                try {
+                    switch (p[0]) {
+                        case "call":
+                            app.call(p[1], p.length > 2 ? p[2] : "{}");
+                            break;
+                        case "http":
+                            String[] h = line.split("\\s+", 4);
+                            System.out.println(app.http(h[1], h[2], h.length > 3 ? h[3] : null));
+                            break;
+                        case "start":
+                            app.start(intent(p[1], p.length > 2 ? p[2] : "{}"));
+                            break;
+                        case "scale":
+                            System.out.println(scale.command(line.substring(6)));
+                            break;
+                        case "wait":
+                            app.pump(Long.parseLong(p[1]));
+                            break;
+                        default:
+                            System.out.println("unknown line");
+                    }
+                } catch (Exception e) {
+                    System.out.println("error: " + e);
+                }
+                app.pump(100);
+                print(app);
+                System.out.println(app.describeTop());
+            }
+        } finally {
+            app.close();
+        }
+    }
+
+    private static void print(AppHarness app) {
+        for (String s : app.sent()) System.out.println("page <- " + s);
+    }
+
+    private static Intent intent(String cls, String extras) throws Exception {
+        Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+        JSONObject json = new JSONObject(extras);
+        for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object v = json.get(key);
+            if (v instanceof Integer) intent.putExtra(key, (Integer) v);
+            else if (v instanceof Boolean) intent.putExtra(key, (Boolean) v);
+            else intent.putExtra(key, String.valueOf(v));
+        }
+        return intent;
+    }
+}
