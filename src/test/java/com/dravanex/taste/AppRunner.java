@@ -2,6 +2,14 @@ package com.dravanex.taste;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.camera.view.LifecycleCameraController;
+
+import cn.bingoogolapple.qrcode.core.QRCodeView;
 
 import com.dravanex.scale.sim.ScaleSimulator;
 import com.dravanex.taste.harness.AppHarness;
@@ -13,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.util.Iterator;
@@ -25,11 +35,18 @@ import java.util.Iterator;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageRecorder.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "");
+        // WeChat's OAuth server can't be had: the app is pointed at the local stand-in unless told otherwise
+        if (System.getProperty("taste.wx.url") == null) {
+            System.setProperty("taste.wx.url", new stubserver.wechat.WxOAuthServer(0).url());
+        }
+        // the device plays any sound file it is given (Robolectric's MediaPlayer needs to be told its length)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
         AppHarness app = new AppHarness().launch();
         ScaleSimulator scale = new ScaleSimulator(RuntimeEnvironment.getApplication());
         scale.setBluetooth(true);
@@ -56,6 +73,21 @@ public class AppRunner {
                             break;
                         case "scale":
                             System.out.println(scale.command(line.substring(6)));
+                            break;
+                        case "grant": // the user allows a permission the app asks for
+                            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p[1].split("\\s+"));
+                            break;
+                        case "frame":
+                            // the camera's next frame, for the camera page and the scan page
+                            Bitmap frame = p.length > 1 ? BitmapFactory.decodeStream(new FileInputStream(p[1])) : null;
+                            LifecycleCameraController.setFrame(frame);
+                            QRCodeView.setFrame(frame);
+                            break;
+                        case "click":
+                            View view = app.top().findViewById(app.top().getResources()
+                                    .getIdentifier(p[1], "id", app.top().getPackageName()));
+                            if (p.length > 2) view = ((ViewGroup) view).getChildAt(Integer.parseInt(p[2]));
+                            view.performClick();
                             break;
                         case "wait":
                             app.pump(Long.parseLong(p[1]));
@@ -87,6 +119,11 @@ public class AppRunner {
             Object v = json.get(key);
             if (v instanceof Integer) intent.putExtra(key, (Integer) v);
             else if (v instanceof Boolean) intent.putExtra(key, (Boolean) v);
+            else if (v instanceof org.json.JSONArray) {
+                byte[] bytes = new byte[((org.json.JSONArray) v).length()];
+                for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) ((org.json.JSONArray) v).getInt(i);
+                intent.putExtra(key, bytes);
+            }
             else intent.putExtra(key, String.valueOf(v));
         }
         return intent;

@@ -12,7 +12,6 @@ import javax.crypto.spec.SecretKeySpec
  * H5 地址与接口签名
  */
 object Api {
-    private const val CUSTOM_URL_KEY = "custom_h5_url"
     private const val APP_SECRET = "YOUR_APP_SECRET"
 
     /** 接口资源名后缀 */
@@ -22,8 +21,7 @@ object Api {
      * H5 根地址：设置过的自定义地址，否则为本地服务器地址（不带结尾的 /）
      */
     val h5Url: String
-        get() = SystemConfigRepositoryImpl.getStringValue(CUSTOM_URL_KEY, "")
-            .ifEmpty { "http://localhost:${JsLibrary.port}" }
+        get() = JsLibrary.customUrl.ifEmpty { "http://localhost:${JsLibrary.port}" }
 
     /** 请求头 x-version：应用版本号 */
     val xVersion: String
@@ -32,10 +30,10 @@ object Api {
         } ?: ""
 
     /**
-     * 保存自定义 H5 根地址，下次启动生效；空串恢复本地服务器地址
+     * 保存自定义 H5 根地址（与 JsLibrary 的设置同一处），下次启动生效；空串恢复本地服务器地址
      */
     fun setCustomUrl(url: String) {
-        SystemConfigRepositoryImpl.saveValue(CUSTOM_URL_KEY, url)
+        JsLibrary.customUrl = url
     }
 
     /**

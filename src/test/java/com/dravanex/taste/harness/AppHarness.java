@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import com.dravanex.plus.qnlogutils.QNLoggerUtils;
 import com.dravanex.taste.mvp.activity.LauncherActivity;
 import com.dravanex.taste.server.LocalServerManager;
 import com.yolanda.jsbridgelib.common.JsLibrary;
@@ -37,12 +38,35 @@ import static org.robolectric.Shadows.shadowOf;
  * app sends to the page.
  */
 public class AppHarness {
+    static {
+        // the app's update API is looked for on 127.0.0.1 (stubserver.update.UpdateApiServer), unless the run names one
+        if (System.getProperty("taste.update.url") == null) {
+            try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+                System.setProperty("taste.update.url", "http://127.0.0.1:" + s.getLocalPort() + "/");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final WebView[] loaded = new WebView[1];
+    /** Intents the app sent to other programs (share targets, WeChat, ...), which are not started here. */
+    public final List<Intent> elsewhere = new ArrayList<>();
 
     /** Launches the app and waits until the page host shows a page. */
     public AppHarness launch() {
         PageRecorder.SENT.clear();
+        // Android creates the app's content providers when its process starts
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        try {
+            for (android.content.pm.ProviderInfo p : ctx.getPackageManager().getPackageInfo(ctx.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                ctx.getContentResolver().acquireContentProviderClient(p.authority).close();
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         stack.add(Robolectric.buildActivity(LauncherActivity.class).setup());
         waitFor(20000, () -> webView() != null && shadowOf(webView()).getLastLoadedUrl() != null);
         return this;
@@ -129,6 +153,7 @@ public class AppHarness {
     /** Runs the loopers for a while, starting each activity the app asks for and ending each one that finished. */
     public void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)); // the clock moves on, as on a device
         do {
             step();
         } while (System.currentTimeMillis() < end);
@@ -145,7 +170,10 @@ public class AppHarness {
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
+        if (next != null && (next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+            elsewhere.add(next);
+        } else if (next != null) {
             try {
                 start(next);
             } catch (ClassNotFoundException e) {
@@ -174,7 +202,7 @@ public class AppHarness {
         }
     }
 
-    /** Ends every screen and the local server. */
+    /** Ends every screen, the local server and the log writer. */
     public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             try {
@@ -185,6 +213,8 @@ public class AppHarness {
         }
         stack.clear();
         LocalServerManager.INSTANCE.stopServer();
+        // the app's log writer polls until released; each start of the app makes another one
+        QNLoggerUtils.INSTANCE.release();
     }
 
     public String describeTop() {

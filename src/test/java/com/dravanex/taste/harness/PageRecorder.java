@@ -16,6 +16,8 @@ import java.util.List;
 @Implements(WebView.class)
 public class PageRecorder extends ShadowWebView {
     public static final List<String> SENT = new ArrayList<>();
+    /** The callback of the last script evaluated, for a test to answer as the page's script would. */
+    public static ValueCallback<String> lastCallback;
 
     @Implementation
     @Override
@@ -29,5 +31,6 @@ public class PageRecorder extends ShadowWebView {
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         SENT.add(script);
+        lastCallback = callback;
     }
 }

@@ -5,7 +5,7 @@ package com.dravanex.taste.jsbridge.bean;
  */
 public class H5StateBean {
     private int bluetoothEnable;
-    private int bluetoothPermission;
+    private int bluetoothPermission = 1;
     private int locationPermission;
     private int locationServiceEnable;
 

@@ -1,10 +1,13 @@
-package com.dravanex.taste;
+package com.dravanex.taste.jobs;
+
+import com.dravanex.taste.R;
 
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Process;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,8 +86,20 @@ public class NativeScreensTest {
         LifecycleCameraController.setFrame(frame);
         ((LinearLayout) app.top().findViewById(R.id.bottomActionBar)).getChildAt(1).performClick();
         app.waitFor(5000, () -> pageGot("QNBridgeCallback(\"photo\""));
-        String answer = page.stream().filter(s -> s.contains("\"photo\"")).findFirst().get();
+        String answer = page.stream().filter(s -> s.contains("\"photo\"")).findFirst().get().replace("\\/", "/");
         assertTrue(answer, answer.contains("http://127.0.0.1:" + JsLibrary.INSTANCE.getPort() + "/h5Image/cache/camera_"));
+        String path = answer.substring(answer.indexOf("/h5Image/cache/"), answer.indexOf(".jpg") + 4);
+        assertTrue(app.http("GET", path, null).startsWith("200"));
+
+        // the album button hands the newest picture of the device to the page
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(pictures, "dish.jpg"))) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        page.clear();
+        ((LinearLayout) app.top().findViewById(R.id.bottomActionBar)).getChildAt(2).performClick();
+        app.waitFor(5000, () -> pageGot("/h5Image\\/cache\\/dish.jpg"));
     }
 
     @Test
@@ -118,7 +134,9 @@ public class NativeScreensTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             code.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        QRCodeView.setFrame(BitmapFactory.decodeFile(image.getAbsolutePath()));
+        try (FileInputStream in = new FileInputStream(image)) {
+            QRCodeView.setFrame(BitmapFactory.decodeStream(in));
+        }
         app.waitFor(5000, () -> pageGot("QNBridgeCallback(\"code\",{\"code\":\"6901234567892\"})"));
         app.waitFor(3000, () -> app.top() instanceof JsBridgeActivity);
     }
