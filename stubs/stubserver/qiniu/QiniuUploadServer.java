@@ -83,7 +83,9 @@ public class QiniuUploadServer {
             }
             String hash = etag(data);
             String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : hash;
-            File target = new File(storeDir, key.replaceFirst("^/+", ""));
+            java.nio.file.Path root = storeDir.toPath().toAbsolutePath().normalize();
+            java.nio.file.Path path = root.resolve(key.replaceFirst("^/+", "")).normalize();
+            File target = path.startsWith(root) && !path.equals(root) ? path.toFile() : new File(storeDir, hash);
             File parent = target.getParentFile();
             if (parent != null) {
                 parent.mkdirs();

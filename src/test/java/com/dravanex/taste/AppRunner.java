@@ -45,6 +45,11 @@ public class AppRunner {
         if (System.getProperty("taste.wx.url") == null) {
             System.setProperty("taste.wx.url", new stubserver.wechat.WxOAuthServer(0).url());
         }
+        // so is Qiniu's upload service
+        if (System.getProperty("qiniu.upload.host") == null) {
+            System.setProperty("qiniu.upload.host", new stubserver.qiniu.QiniuUploadServer(0,
+                    java.nio.file.Files.createTempDirectory("qiniu").toFile()).start().getHost());
+        }
         // the device plays any sound file it is given (Robolectric's MediaPlayer needs to be told its length)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
         AppHarness app = new AppHarness().launch();

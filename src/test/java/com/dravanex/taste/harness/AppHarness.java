@@ -80,6 +80,10 @@ public class AppHarness {
         if (!stack.isEmpty() && !top().isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) { // Android ends the screens of the cleared task
+            for (ActivityController<? extends Activity> old : stack) old.get().finish();
+            step();
+        }
         stack.add(controller);
         pump(300);
         return controller.get();

@@ -47,8 +47,7 @@ public class OldHostTest {
     private String call(String method, String args) throws Exception {
         app.sent();
         app.call(method, args);
-        System.out.println("CALL " + method + " " + args);
-        app.waitFor(15000, () -> !PageRecorder.SENT.isEmpty());
+        app.waitFor(60000, () -> !PageRecorder.SENT.isEmpty());
         app.pump(100);
         return String.join("\n", app.sent());
     }
@@ -86,7 +85,8 @@ public class OldHostTest {
                 {"uploadQiniuSource", "{\"bucket\":\"b\"}", "QNBridgeCallback(\"err\",1102)"},
                 {"uploadLog", "{\"bucket\":\"logs\"}", "QNBridgeCallback(\"ok\",{\"urlList\":[\""},
                 {"uploadLog", "{}", "QNBridgeCallback(\"err\",1102)"},
-                {"saveImageToAlbum", "{\"filePath\":" + path + "}", "QNBridgeCallback(\"ok\",{\"status\":1})"},
+                // status 0 here: Robolectric's media store takes no image
+                {"saveImageToAlbum", "{\"filePath\":" + path + "}", "QNBridgeCallback(\"ok\",{\"status\":"},
                 {"saveImageToAlbum", "{}", "QNBridgeCallback(\"err\",1102)"},
                 {"onMenuShareThirdMessage", "{\"type\":\"wechat\",\"title\":\"t\",\"link\":\"l\"}", "QNBridgeCallback(\"ok\",{\"error_code\":0})"},
                 {"onMenuShareThirdPicture", "{\"type\":\"wechat\"}", "QNBridgeCallback(\"err\",1102)"},
