@@ -9,6 +9,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
@@ -84,29 +85,7 @@ public class StorageDao extends AbstractDao<Storage, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, Storage entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        String key = entity.getKey();
-        if (key != null) {
-            stmt.bindString(2, key);
-        }
-        String value = entity.getValue();
-        if (value != null) {
-            stmt.bindString(3, value);
-        }
-        String userId = entity.getUserId();
-        if (userId != null) {
-            stmt.bindString(4, userId);
-        }
-        stmt.bindLong(5, entity.getIsServer());
-        stmt.bindLong(6, entity.getCleanLogout());
-        String status = entity.getStatus();
-        if (status != null) {
-            stmt.bindString(7, status);
-        }
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

@@ -51,6 +51,7 @@ public class AppHarness {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final WebView[] loaded = new WebView[1];
+    private final List<String> answers = new ArrayList<>();
     /** Intents the app sent to other programs (share targets, WeChat, ...), which are not started here. */
     public final List<Intent> elsewhere = new ArrayList<>();
 
@@ -122,6 +123,19 @@ public class AppHarness {
         }
         entry.invoke(bridge, BridgeCalls.arguments(method, json));
         pump(200);
+    }
+
+    /** The arguments of the answer the bridge gave the page for a callback id, as script text (waits for it). */
+    public String answer(String id) {
+        String head = "QNBridgeCallback(\"" + id + "\"";
+        String[] found = new String[1];
+        waitFor(8000, () -> {
+            answers.addAll(sent());
+            for (String s : answers) if (found[0] == null && s.startsWith(head)) found[0] = s.substring(head.length(), s.length() - 1);
+            return found[0] != null;
+        });
+        answers.removeIf(s -> s.startsWith(head));
+        return found[0].startsWith(",") ? found[0].substring(1) : found[0];
     }
 
     /** What the app sent to the page since the last call of this method. */

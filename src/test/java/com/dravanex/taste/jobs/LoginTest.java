@@ -25,8 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubserver.wechat.WxOAuthServer;
 
@@ -39,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = PageRecorder.class)
 public class LoginTest {
     private final AppHarness app = new AppHarness();
-    private final List<String> page = new ArrayList<>();
     private final Context ctx = RuntimeEnvironment.getApplication();
     private WxOAuthServer server;
 
@@ -49,16 +46,6 @@ public class LoginTest {
         if (server != null) server.stop();
     }
 
-    private String answer(String id) {
-        String head = "QNBridgeCallback(\"" + id + "\"";
-        String[] found = new String[1];
-        app.waitFor(8000, () -> {
-            page.addAll(app.sent());
-            for (String s : page) if (found[0] == null && s.startsWith(head)) found[0] = s.substring(head.length(), s.length() - 1);
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     private void install(String pkg, Signature signature) {
         PackageInfo info = new PackageInfo();
@@ -106,20 +93,20 @@ public class LoginTest {
         app.call("getThirdAuth", "[{\"thirdType\":\"wechat\"},\"wx\",\"wxErr\"]");
         assertTrue(app.elsewhere.stream().anyMatch(i -> "com.tencent.mm".equals(i.getComponent().getPackageName())));
         wechatAnswers(BaseResp.ErrCode.ERR_OK, "CODE42");
-        JSONObject token = new JSONObject(answer("wx").substring(1));
+        JSONObject token = new JSONObject(app.answer("wx"));
         assertEquals(sha256("access:YOUR_WX_APP_ID:CODE42"), token.getString("access_token"));
         assertEquals(7200, token.getInt("expires_in"));
 
         app.call("getThirdAuth", "[{\"thirdType\":\"wechat\"},\"wx2\",\"wx2Err\"]");
         wechatAnswers(BaseResp.ErrCode.ERR_AUTH_DENIED, null);
-        assertEquals("", answer("wx2Err"));
+        assertEquals("", app.answer("wx2Err"));
 
         app.call("getThirdAuth", "[{\"thirdType\":\"wechatExist\"},\"e1\",\"e1Err\"]");
         app.call("getThirdAuth", "[{\"thirdType\":\"qqExist\"},\"e2\",\"e2Err\"]");
         app.call("getThirdAuth", "[{\"thirdType\":\"weiboExist\"},\"e3\",\"e3Err\"]");
-        assertEquals(",{\"isExist\":1}", answer("e1"));
-        assertEquals(",{\"isExist\":1}", answer("e2"));
-        assertEquals(",{\"isExist\":0}", answer("e3"));
+        assertEquals("{\"isExist\":1}", app.answer("e1"));
+        assertEquals("{\"isExist\":1}", app.answer("e2"));
+        assertEquals("{\"isExist\":0}", app.answer("e3"));
     }
 
     @Test
@@ -131,7 +118,7 @@ public class LoginTest {
                 android.Manifest.permission.READ_PHONE_NUMBERS);
         app.launch();
         app.call("getOneClickLogin", "[{\"behavior\":\"preRequest\"},\"pre\",\"preErr\"]");
-        assertEquals(",\"{\\\"support\\\":1}\"", answer("pre"));
+        assertEquals("\"{\\\"support\\\":1}\"", app.answer("pre"));
 
         app.call("getOneClickLogin", "[{\"behavior\":\"navigateTo\"},\"nav\",\"navErr\"]");
         app.waitFor(5000, () -> app.top() instanceof OAuthPageActivity && app.webView() != null);
@@ -139,12 +126,12 @@ public class LoginTest {
         app.pump(300);
 
         app.call("getOneClickLogin", "[{\"behavior\":\"encryptedPhone\"},\"phone\",\"phoneErr\"]");
-        assertEquals(",\"{\\\"phone\\\":\\\"138****5678\\\"}\"", answer("phone"));
+        assertEquals("\"{\\\"phone\\\":\\\"138****5678\\\"}\"", app.answer("phone"));
         app.call("getOneClickLogin", "[{\"behavior\":\"token\"},\"token\",\"tokenErr\"]");
-        JSONObject token = new JSONObject(answer("token").substring(1));
+        JSONObject token = new JSONObject(app.answer("token"));
         assertEquals("CMCC", token.getString("operator"));
         assertTrue(token.getString("token").length() > 0);
         app.call("getOneClickLogin", "[{\"behavior\":\"\"},\"x\",\"xErr\"]");
-        assertEquals(",1102", answer("xErr"));
+        assertEquals("1102", app.answer("xErr"));
     }
 }

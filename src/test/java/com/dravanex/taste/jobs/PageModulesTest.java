@@ -29,9 +29,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 
 import stubserver.qiniu.QiniuUploadServer;
 
@@ -45,29 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = PageRecorder.class)
 public class PageModulesTest {
     private final AppHarness app = new AppHarness();
-    private final List<String> page = new ArrayList<>();
 
     @After
     public void close() {
         app.close();
     }
 
-    /** What reached the page for the callback id (waits for it). */
-    private String answer(String id) {
-        String head = "QNBridgeCallback(\"" + id + "\"";
-        String[] found = new String[1];
-        app.waitFor(8000, () -> {
-            page.addAll(app.sent());
-            for (String s : page) if (found[0] == null && s.startsWith(head)) found[0] = s.substring(head.length(), s.length() - 1);
-            return found[0] != null;
-        });
-        page.removeIf(s -> s.startsWith(head));
-        return found[0].startsWith(",") ? found[0].substring(1) : found[0];
-    }
 
     /** The JSON object a success callback carries. */
     private JSONObject json(String id) throws Exception {
-        return new JSONObject(new JSONObject("{\"a\":" + answer(id) + "}").getString("a"));
+        return new JSONObject(new JSONObject("{\"a\":" + app.answer(id) + "}").getString("a"));
     }
 
     private static int port() {
@@ -104,13 +89,13 @@ public class PageModulesTest {
 
         app.call("navigateTo", "[{\"url\":\"Home.html?p=5\"},\"n4\",\"n4Err\"]");
         app.call("reLaunch", "[{\"url\":\"Home.html?r=1\",\"barConfig\":\"{\\\"immersion\\\":1,\\\"alpha\\\":0.3}\"},\"r\",\"rErr\"]");
-        assertEquals("\"{}\"", answer("r"));
+        assertEquals("\"{}\"", app.answer("r"));
         app.pump(300);
         assertEquals(1, AppManger.INSTANCE.getSize());
         assertEquals("http://localhost:" + port() + "/Home.html?r=1", url());
         assertEquals(0.3f, ((JsBridgeActivity) app.top()).getNavigateBean().getAlpha(), 0.001);
         app.call("navigateTo", "[{\"mark\":\"x\"},\"n5\",\"n5Err\"]");
-        assertEquals("1001", answer("n5Err"));
+        assertEquals("1001", app.answer("n5Err"));
         app.call("exitApp", "[{},\"e\",\"eErr\"]");
         assertEquals(0, AppManger.INSTANCE.getSize());
     }
@@ -119,23 +104,23 @@ public class PageModulesTest {
     public void eventsReachEveryPageAndTheNativeBroadcast() throws Exception {
         app.launch();
         app.call("eventChannelOn", "[{\"eventName\":\"ev\",\"fn\":\"fn\"},\"on\",\"onErr\"]");
-        assertEquals("\"{}\"", answer("on"));
+        assertEquals("\"{}\"", app.answer("on"));
         app.call("navigateTo", "[{\"url\":\"Home.html?p=2\"},\"n\",\"nErr\"]");
         app.pump(300);
         app.call("eventChannelEmit", "[{\"eventName\":\"ev\",\"data\":\"from2\"},\"em\",\"emErr\"]");
-        assertEquals("\"from2\"", answer("fn"));
+        assertEquals("\"from2\"", app.answer("fn"));
         Intent intent = new Intent(EventModule.ACTION_JSBRIDGE_EVENT)
                 .putExtra(EventModule.EXTRA_JSBRIDGE_EVENT_NAME, "ev")
                 .putExtra(EventModule.EXTRA_JSBRIDGE_EVENT_DATA, "{\"code\":\"123\"}");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
         app.pump(200);
-        assertEquals("{\"code\":\"123\"}", answer("fn"));
+        assertEquals("{\"code\":\"123\"}", app.answer("fn"));
         app.call("eventChannelEmit", "[{\"eventName\":\"ev\"},\"em2\",\"em2Err\"]");
-        assertEquals("1001", answer("em2Err"));
+        assertEquals("1001", app.answer("em2Err"));
         app.call("navigateBack", "[{},\"b\",\"bErr\"]");
         app.pump(300);
         app.call("eventChannelOff", "[{\"eventName\":\"ev\"},\"off\",\"offErr\"]");
-        assertEquals("\"{}\"", answer("off"));
+        assertEquals("\"{}\"", app.answer("off"));
         app.call("eventChannelEmit", "[{\"eventName\":\"ev\",\"data\":\"x\"},\"em3\",\"em3Err\"]");
         app.pump(200);
         assertFalse(app.sent().stream().anyMatch(s -> s.startsWith("QNBridgeCallback(\"fn\"")));
@@ -145,16 +130,16 @@ public class PageModulesTest {
     public void lifecycleHandsResumeParamsToThePageShownAgain() throws Exception {
         app.launch();
         app.call("registerPageLifecycleEvent", "[{\"onResume\":\"res\",\"onPause\":\"pau\"},\"lc\",\"lcErr\"]");
-        assertEquals("\"{}\"", answer("lc"));
+        assertEquals("\"{}\"", app.answer("lc"));
         app.call("navigateTo", "[{\"url\":\"Home.html?p=2\"},\"n\",\"nErr\"]");
-        assertEquals("", answer("pau"));
+        assertEquals("", app.answer("pau"));
         app.call("navigateBack", "[{\"delta\":1,\"params\":\"back1\"},\"b\",\"bErr\"]");
         app.pump(300);
-        assertEquals("\"back1\"", answer("res"));
+        assertEquals("\"back1\"", app.answer("res"));
         app.call("navigateTo", "[{\"url\":\"Home.html?p=3\"},\"n2\",\"n2Err\"]");
         app.call("navigateBack", "[{},\"b2\",\"b2Err\"]");
         app.pump(300);
-        assertEquals("", answer("res"));
+        assertEquals("", app.answer("res"));
     }
 
     @Test
@@ -166,7 +151,7 @@ public class PageModulesTest {
         app.call("getClipboardData", "[{},\"gc\",\"gcErr\"]");
         assertEquals("clip1", json("gc").getString("data"));
         app.call("setClipboardData", "[{},\"sc2\",\"sc2Err\"]");
-        assertEquals("1001", answer("sc2Err"));
+        assertEquals("1001", app.answer("sc2Err"));
 
         app.call("getAppAuthorizeSetting", "[{\"authorize\":\"camera\"},\"g\",\"gErr\"]");
         assertEquals("nonDetermined", json("g").getString("status"));
@@ -176,22 +161,22 @@ public class PageModulesTest {
         app.call("getAppAuthorizeSetting", "[{\"authorize\":\"camera\"},\"g2\",\"g2Err\"]");
         assertEquals("authorized", json("g2").getString("status"));
         app.call("getAppAuthorizeSetting", "[{\"authorize\":\"zzz\"},\"g3\",\"g3Err\"]");
-        assertEquals("1001", answer("g3Err"));
+        assertEquals("1001", app.answer("g3Err"));
 
         app.call("makePhoneCall", "[{\"phoneNumber\":13800000000},\"ph\",\"phErr\"]");
         Intent dial = app.elsewhere.get(app.elsewhere.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000000", dial.getDataString());
         app.call("setKeepScreenOn", "[{\"keepScreenOn\":1},\"k\",\"kErr\"]");
-        assertEquals("\"{}\"", answer("k"));
+        assertEquals("\"{}\"", app.answer("k"));
         assertTrue((app.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         app.call("vibrate", "[{\"type\":\"heavy\"},\"v\",\"vErr\"]");
-        assertEquals("\"{}\"", answer("v"));
+        assertEquals("\"{}\"", app.answer("v"));
         assertEquals(80L, shadowOf((Vibrator) app.top().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         app.call("vibrate", "[{\"type\":\"x\"},\"v2\",\"v2Err\"]");
-        assertEquals("1001", answer("v2Err"));
+        assertEquals("1001", app.answer("v2Err"));
         app.call("setPageBackOperate", "[{\"support\":0},\"pb\",\"pbErr\"]");
-        assertEquals("\"{}\"", answer("pb"));
+        assertEquals("\"{}\"", app.answer("pb"));
     }
 
     @Test
@@ -202,14 +187,14 @@ public class PageModulesTest {
             app.launch();
             app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:" + port() + "/api/v1/test\",\"method\":\"GET\",\"data\":{},"
                     + "\"headers\":{\"X-A\":\"b\"}},\"h\",\"hErr\"]");
-            assertEquals("\"this is test message\"", answer("h"));
+            assertEquals("\"this is test message\"", app.answer("h"));
             app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:" + port() + "/api/v1/file/upload\",\"method\":\"POST\","
                     + "\"data\":{\"content\":\"\"},\"headers\":{}},\"h2\",\"h2Err\"]");
             assertEquals(30001, json("h2").getInt("code"));
             app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:1/x\",\"method\":\"GET\",\"data\":{},\"headers\":{}},\"h3\",\"h3Err\"]");
-            assertEquals("1201", answer("h3Err"));
+            assertEquals("1201", app.answer("h3Err"));
             app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:1/x\"},\"h4\",\"h4Err\"]");
-            assertEquals("1001", answer("h4Err"));
+            assertEquals("1001", app.answer("h4Err"));
 
             File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "JsLibrary/up.txt");
             f.getParentFile().mkdirs();
@@ -221,7 +206,7 @@ public class PageModulesTest {
                     + "\",\"sourceList\":[\"" + f.getAbsolutePath() + "\"]},\"u\",\"uErr\"]");
             assertEquals(f.getAbsolutePath(), json("u").getJSONArray("urlList").getString(0));
             app.call("uploadQiniuSource", "[{\"scope\":\"b\"},\"u2\",\"u2Err\"]");
-            assertEquals("1001", answer("u2Err"));
+            assertEquals("1001", app.answer("u2Err"));
         } finally {
             System.clearProperty("qiniu.upload.host");
             qiniu.stop();
@@ -244,21 +229,21 @@ public class PageModulesTest {
         JSONObject small = json("c2").getJSONArray("imageList").getJSONObject(0);
         assertTrue(app.http("GET", small.getString("path"), null).startsWith("200 "));
         app.call("chooseImage", "[{},\"c3\",\"c3Err\"]");
-        assertEquals("1001", answer("c3Err"));
+        assertEquals("1001", app.answer("c3Err"));
 
         app.call("saveImageToPhotosAlbum", "[{\"filePath\":\"" + new File(dir, "dish.jpg") + "\"},\"s\",\"sErr\"]");
         assertEquals(1, json("s").getInt("status"));
         app.call("saveImageToPhotosAlbum", "[{},\"s2\",\"s2Err\"]");
-        assertEquals("1001", answer("s2Err"));
+        assertEquals("1001", app.answer("s2Err"));
     }
 
     @Test
     public void logsAreRecordedAndZippedForThePage() throws Exception {
         app.launch();
         app.call("logRecord", "[{\"type\":\"info\",\"message\":\"weighed 120 g\"},\"l\",\"lErr\"]");
-        assertEquals("\"{}\"", answer("l"));
+        assertEquals("\"{}\"", app.answer("l"));
         app.call("logRecord", "[{\"type\":\"info\"},\"l2\",\"l2Err\"]");
-        assertEquals("1001", answer("l2Err"));
+        assertEquals("1001", app.answer("l2Err"));
         app.pump(1000);
         app.call("getLogPath", "[{},\"p\",\"pErr\"]");
         JSONObject zip = json("p");

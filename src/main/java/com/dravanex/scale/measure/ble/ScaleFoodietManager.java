@@ -22,6 +22,7 @@ import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
+import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastServiceManager;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleMeasuredBean;
@@ -237,25 +238,8 @@ public class ScaleFoodietManager implements FoodMeasureCallback {
     @Override
     public void getFoodScaleData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double vvolume, boolean isStan, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList,
                                  double scaleOvertime, int curUnitRatio, boolean isSupportSetScaleOvertime, boolean isSupportMicroMeasureMode, int bleVersion) {
-        Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", mBleScale.getMac());
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_PEEL", isWeightPeel);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", isWeightNegative);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", isWeightOverload);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHT", weight);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", scaleVersion);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", isSteady);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", result);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHTRADIO", vvolume);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isStan);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_APP_SWITCH_UNIT", isSupportAppSwitchUnit);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_APP_PEEL", isSupportAppPeel);
-        intent.putIntegerArrayListExtra("com.dravanex.scale.constant.EXTRA_SUPPORT_UNIT_LIST", supportUnitList);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_OVERTIME", scaleOvertime);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_CUR_UNIT_RATIO", curUnitRatio);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_SET_SCALE_OVERTIME", isSupportSetScaleOvertime);
-        intent.putExtra("com.dravanex.scale.constant.IS_SUPPORT_MICRO_MEASURE_MODE", isSupportMicroMeasureMode);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_BLE_VERSION", bleVersion);
+        Intent intent = ScaleFoodBroadcastServiceManager.foodScaleDataIntent(mBleScale.getMac(), isWeightPeel, isWeightNegative, isWeightOverload, weight, scaleVersion, isSteady, result, vvolume, isStan,
+                isSupportAppSwitchUnit, isSupportAppPeel, supportUnitList, scaleOvertime, curUnitRatio, isSupportSetScaleOvertime, isSupportMicroMeasureMode, bleVersion);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 

@@ -208,8 +208,18 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         mHandler.removeCallbacks(timeoutTask);
         mHandler.postDelayed(timeoutTask, timeoutMillis);
 
+        Intent intent = foodScaleDataIntent(currentDevice, isWeightPeel, isWeightNegative, isWeightOverload, weight, scaleVersion, isSteady, result, vvolume, isStan,
+                isSupportAppSwitchUnit, isSupportAppPeel, supportUnitList, scaleOvertime, curUnitRatio, isSupportSetScaleOvertime, isSupportMicroMeasureMode, bleVersion);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+    }
+
+    /**
+     * The reading broadcast; the connectable scale's manager sends the same one.
+     */
+    public static Intent foodScaleDataIntent(String address, boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double vvolume, boolean isStan,
+                                             boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList, double scaleOvertime, int curUnitRatio, boolean isSupportSetScaleOvertime, boolean isSupportMicroMeasureMode, int bleVersion) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
-        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", currentDevice);
+        intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", address);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_PEEL", isWeightPeel);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", isWeightNegative);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", isWeightOverload);
@@ -227,9 +237,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_SET_SCALE_OVERTIME", isSupportSetScaleOvertime);
         intent.putExtra("com.dravanex.scale.constant.IS_SUPPORT_MICRO_MEASURE_MODE", isSupportMicroMeasureMode);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_BLE_VERSION", bleVersion);
-
-
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        return intent;
     }
 
     /**
