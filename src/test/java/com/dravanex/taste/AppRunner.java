@@ -50,6 +50,12 @@ public class AppRunner {
             System.setProperty("qiniu.upload.host", new stubserver.qiniu.QiniuUploadServer(0,
                     java.nio.file.Files.createTempDirectory("qiniu").toFile()).start().getHost());
         }
+        // and the app's update API: it offers no newer version until an `update` line says what it offers
+        stubserver.update.UpdateApiServer update = null;
+        if (System.getProperty("taste.update.url") == null) {
+            update = stubserver.update.UpdateApiServer.start(0, "", "");
+            System.setProperty("taste.update.url", update.baseUrl());
+        }
         // the device plays any sound file it is given (Robolectric's MediaPlayer needs to be told its length)
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(s -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(300, 0));
         AppHarness app = new AppHarness().launch();
@@ -79,8 +85,15 @@ public class AppRunner {
                         case "scale":
                             System.out.println(scale.command(line.substring(6)));
                             break;
-                        case "grant": // the user allows a permission the app asks for
-                            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(p[1].split("\\s+"));
+                        case "grant": // the user allows the permissions the app asks for
+                            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(line.substring(6).trim().split("\\s+"));
+                            break;
+                        case "update": // <version> <bundle zip or folder> [silent] [error=<code>]
+                            String[] u = line.substring(7).trim().split("\\s+");
+                            if (new java.io.File(u[1]).isDirectory()) u[1] = zip(new java.io.File(u[1])).getPath();
+                            if (update != null) update.stop();
+                            update = stubserver.update.UpdateApiServer.start(
+                                    java.net.URI.create(System.getProperty("taste.update.url")).getPort(), u);
                             break;
                         case "frame":
                             // the camera's next frame, for the camera page and the scan page
@@ -88,9 +101,12 @@ public class AppRunner {
                             LifecycleCameraController.setFrame(frame);
                             QRCodeView.setFrame(frame);
                             break;
-                        case "click":
-                            View view = app.top().findViewById(app.top().getResources()
-                                    .getIdentifier(p[1], "id", app.top().getPackageName()));
+                        case "click": // a dialog shown over the screen takes the tap first
+                            int id = app.top().getResources().getIdentifier(p[1], "id", app.top().getPackageName());
+                            android.app.Dialog dialog = AppHarness.dialog();
+                            View view = dialog != null && dialog.findViewById(id) != null ? dialog.findViewById(id)
+                                    : app.top().findViewById(id);
+                            if (view == null) throw new IllegalStateException("no view " + p[1] + " on the screen");
                             if (p.length > 2) view = ((ViewGroup) view).getChildAt(Integer.parseInt(p[2]));
                             view.performClick();
                             break;
@@ -109,11 +125,25 @@ public class AppRunner {
             }
         } finally {
             app.close();
+            if (update != null) update.stop();
         }
     }
 
     private static void print(AppHarness app) {
         for (String s : app.sent()) System.out.println("page <- " + s);
+    }
+
+    /** A folder's files as a zip bundle. */
+    private static java.io.File zip(java.io.File dir) throws Exception {
+        java.io.File zip = java.io.File.createTempFile("bundle", ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
+             java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.toPath())) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
+                out.putNextEntry(new java.util.zip.ZipEntry(dir.toPath().relativize(f).toString().replace('\\', '/')));
+                java.nio.file.Files.copy(f, out);
+            }
+        }
+        return zip;
     }
 
     private static Intent intent(String cls, String extras) throws Exception {

@@ -238,7 +238,14 @@ public class AppHarness {
     public String describeTop() {
         WebView view = webView();
         return "top: " + (top() == null ? "none" : top().getClass().getName())
-                + (view == null ? "" : " " + shadowOf(view).getLastLoadedUrl());
+                + (view == null ? "" : " " + shadowOf(view).getLastLoadedUrl())
+                + (dialog() == null ? "" : "; dialog: " + dialog().getClass().getName());
+    }
+
+    /** The dialog showing over the screens, or null. */
+    public static android.app.Dialog dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
     }
 
     static JSONObject json(String text) throws Exception {
