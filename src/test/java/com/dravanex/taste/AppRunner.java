@@ -90,7 +90,11 @@ public class AppRunner {
                             break;
                         case "update": // <version> <bundle zip or folder> [silent] [error=<code>]
                             String[] u = line.substring(7).trim().split("\\s+");
-                            if (new java.io.File(u[1]).isDirectory()) u[1] = zip(new java.io.File(u[1])).getPath();
+                            if (new java.io.File(u[1]).isDirectory()) { // served zipped
+                                String zip = java.io.File.createTempFile("bundle", ".zip").getPath();
+                                com.dravanex.plus.qnlogutils.QNLogZipUtils.INSTANCE.zip(u[1], zip);
+                                u[1] = zip;
+                            }
                             if (update != null) update.stop();
                             update = stubserver.update.UpdateApiServer.start(
                                     java.net.URI.create(System.getProperty("taste.update.url")).getPort(), u);
@@ -131,19 +135,6 @@ public class AppRunner {
 
     private static void print(AppHarness app) {
         for (String s : app.sent()) System.out.println("page <- " + s);
-    }
-
-    /** A folder's files as a zip bundle. */
-    private static java.io.File zip(java.io.File dir) throws Exception {
-        java.io.File zip = java.io.File.createTempFile("bundle", ".zip");
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
-             java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(dir.toPath())) {
-            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files.filter(java.nio.file.Files::isRegularFile)::iterator) {
-                out.putNextEntry(new java.util.zip.ZipEntry(dir.toPath().relativize(f).toString().replace('\\', '/')));
-                java.nio.file.Files.copy(f, out);
-            }
-        }
-        return zip;
     }
 
     private static Intent intent(String cls, String extras) throws Exception {
