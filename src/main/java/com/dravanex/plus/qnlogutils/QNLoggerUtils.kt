@@ -76,6 +76,7 @@ object QNLoggerUtils {
                 QNLogUploader.uploadLogFile(zipFilePath, zipFileNamePath, nameSpace, zone)
             }.observeOn(AndroidSchedulers.mainThread())
 
+    @Volatile
     private var needThreadRun = true
     fun release() {
         needThreadRun = false

@@ -79,15 +79,15 @@ public class OldHostTest {
                 {"getThirdAuth", "{}", "QNBridgeCallback(\"ok\",1102)"},
                 {"voiceInteractionBroadcast", "{\"content\":\"hi\"}", "QNBridgeCallback(\"ok\")"},
                 {"voiceInteractionBroadcast", "{}", "QNBridgeCallback(\"ok\",1102)"},
+                // before chooseImage makes dist/h5Image; status 0 here: Robolectric's media store takes no image
+                {"saveImageToAlbum", "{\"filePath\":" + path + "}", "QNBridgeCallback(\"ok\",{\"status\":"},
+                {"saveImageToAlbum", "{}", "QNBridgeCallback(\"err\",1102)"},
                 {"chooseImage", "{\"sourceType\":\"camera\"}", "QNBridgeCallback(\"ok\",{\"imageList\":[{\"url\":\"http://127.0.0.1:"},
                 {"chooseImage", "{}", "QNBridgeCallback(\"err\",1102)"},
                 {"uploadQiniuSource", "{\"bucket\":\"b\",\"images\":[" + path + "]}", "QNBridgeCallback(\"ok\",{\"urlList\":[\""},
                 {"uploadQiniuSource", "{\"bucket\":\"b\"}", "QNBridgeCallback(\"err\",1102)"},
                 {"uploadLog", "{\"bucket\":\"logs\"}", "QNBridgeCallback(\"ok\",{\"urlList\":[\""},
                 {"uploadLog", "{}", "QNBridgeCallback(\"err\",1102)"},
-                // status 0 here: Robolectric's media store takes no image
-                {"saveImageToAlbum", "{\"filePath\":" + path + "}", "QNBridgeCallback(\"ok\",{\"status\":"},
-                {"saveImageToAlbum", "{}", "QNBridgeCallback(\"err\",1102)"},
                 {"onMenuShareThirdMessage", "{\"type\":\"wechat\",\"title\":\"t\",\"link\":\"l\"}", "QNBridgeCallback(\"ok\",{\"error_code\":0})"},
                 {"onMenuShareThirdPicture", "{\"type\":\"wechat\"}", "QNBridgeCallback(\"err\",1102)"},
                 {"registerPageLifeCycleEvent", "{\"onResume\":\"res\",\"onPause\":\"pau\"}", "QNBridgeCallback(\"ok\")"},
@@ -100,6 +100,7 @@ public class OldHostTest {
         }
         assertTrue((first.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertTrue(store.list().length >= 2);
+        assertTrue(new File(first.getFilesDir(), "dist/h5Image/persist").isDirectory());
         HtmlActivity second = (HtmlActivity) app.top();
         assertNotSame(first, second);
         assertEquals("second.html", second.getTAG());

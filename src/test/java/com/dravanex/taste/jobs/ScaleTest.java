@@ -4,6 +4,13 @@ import com.dravanex.scale.sim.ScaleSimulator;
 import com.dravanex.taste.harness.AppHarness;
 import com.dravanex.taste.harness.PageRecorder;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +88,13 @@ public class ScaleTest {
 
     @Test
     public void advertisedWeightsReachThePage() throws Exception {
+        List<Integer> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra("com.dravanex.ble.EXTRA_CONNECTION_STATE", -1));
+            }
+        }, new IntentFilter("com.dravanex.ble.BROADCAST_CONNECTION_STATE"));
         app.call("registerBleScaleEventListener", LISTENERS);
         scan();
         page();
@@ -93,6 +110,18 @@ public class ScaleTest {
         assertEquals(out, 1, out.split("QNBridgeCallback\\(\"det\"").length - 1);
         assertTrue(out, out.contains("\"det\",\"{\"firmware_version\":\"3\",\"device_model\":\"0A01\",\"mac\":\""
                 + ScaleSimulator.ADVERTISING_MAC + "\",\"scale_name\":\"KitchenScale\"}\""));
+        // once connected, later advertisements report no "found" state (5)
+        assertFalse(states.toString(), states.subList(states.indexOf(1), states.size()).contains(5));
+    }
+
+    @Test
+    public void stopRightAfterStartLeavesNoScan() throws Exception {
+        op("STOP_SCAN_SCALE_DATA"); // ends what an earlier test's page left scanning (the scan outlives a page)
+        app.pump(1000);
+        op("START_SCAN_SCALE_DATA");
+        op("STOP_SCAN_SCALE_DATA");
+        app.pump(600);
+        assertEquals(0, scale.advertise(123, 100, true, false, false, 1));
     }
 
     @Test

@@ -143,9 +143,11 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                         return;
                     }
 
-                    // State 5 is reported for every matching advertisement, before its payload is
-                    // checked.
-                    onMeasureStateChange(5);
+                    // State 5 is reported for matching advertisements, before their payload is
+                    // checked, only while no reading has set isConnected.
+                    if (!isConnected) {
+                        onMeasureStateChange(5);
+                    }
                     byte[] scanData = scanResultData.getScanRecord().getBytes();
                     // Advertisements with an empty scan record are dropped after the state change.
                     if (scanData == null || scanData.length <= 0) {
@@ -339,9 +341,13 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
 
         if (mPresenter != null) mPresenter = null;
         if (mDecoder != null) mDecoder = null;
-        // After this the handler is null, so this instance cannot start a new scan. getInstance
-        // returns a fresh one because instance is cleared below.
-        if (mHandler != null) mHandler = null;
+        // The delayed scan start and the timeouts are dropped, then the handler is null, so this
+        // instance cannot start a new scan. getInstance returns a fresh one because instance is
+        // cleared below.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler = null;
+        }
         // A failed unregister is only logged, so the singleton is still cleared.
         try {
             LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mScanReceiver);

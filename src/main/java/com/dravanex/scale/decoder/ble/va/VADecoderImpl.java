@@ -582,16 +582,17 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     storeBodyFatInfo.setScaleProtocolType(2);
                     storeBodyFatInfo.getUser().setUserIndex(storeUserIndex);
                     // Records whose user byte is 0xF0 skip generate() and keep only the basic
-                    // data. If generate() returns null the record is dropped, and the return also
-                    // skips the completion check below.
+                    // data. If generate() returns null the record is dropped, and the completion
+                    // check below still runs.
                     if (value[5] != (byte) 0xF0) {
                         storeBodyFatInfo = storeBodyFatInfo.generate();
-                        if (storeBodyFatInfo == null) {
-                            return;
+                        if (storeBodyFatInfo != null) {
+                            storeBodyFatInfo.getData().setBodyfat(storeBodyFat);
                         }
-                        storeBodyFatInfo.getData().setBodyfat(storeBodyFat);
                     }
-                    storeList.add(storeBodyFatInfo);
+                    if (storeBodyFatInfo != null) {
+                        storeList.add(storeBodyFatInfo);
+                    }
                     QNLogUtils.log(TAG, "storeList:" + storeList.size());
                     // The batch is delivered when the current count reaches the total count. A
                     // copy is passed, so clearing storeList afterwards does not empty what the

@@ -11,6 +11,8 @@ import com.dravanex.taste.util.UpgradeHelper
 import java.io.File
 
 object H5ZipOperator {
+    private var retryingFromAsset = false
+
     /**
      * 解析Assets中的dist.zip文件
      * @param context
@@ -47,7 +49,7 @@ object H5ZipOperator {
             clearPrepareUpdateH5Version()
         } catch (e: Exception) {
             // Pauses 2 s, then deletes the partial dist and re-runs the version decision in
-            // initServerDir.
+            // initServerDir once; a failure in that second pass ends here.
             Thread.sleep(2000)
             QNLoggerUtils.recordLog(
                 QNLogConstant.TAG_H5,
@@ -58,7 +60,11 @@ object H5ZipOperator {
             if (serverFile.exists()) {
                 FileZipUtils.deleteFile(serverFile)
             }
-            initServerDir(context)
+            if (!retryingFromAsset) {
+                retryingFromAsset = true
+                initServerDir(context)
+                retryingFromAsset = false
+            }
         }
     }
 
@@ -94,7 +100,7 @@ object H5ZipOperator {
     @Synchronized
     fun initServerDir(context: Context) {
         // Synchronized on the object so two callers never unzip into dist at once. The retries in
-        // the catch blocks re-enter on the same thread.
+        // the catch blocks re-enter on the same thread; the assets are retried once.
         val localUpdateH5Version = getLocalUpdateH5Version()
         val prepareUpdateH5Version = getPrepareUpdateH5Version()
         QNLoggerUtils.recordLog(

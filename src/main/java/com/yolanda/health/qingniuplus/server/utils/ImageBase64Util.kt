@@ -175,10 +175,10 @@ object ImageBase64Util {
     @Throws(java.lang.Exception::class)
     fun saveImage(path: String, bitmap: Bitmap) {
         // Replaces any existing file. Write errors go to the caller.
-        val bos: BufferedOutputStream = BufferedOutputStream(FileOutputStream(path))
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
-        bos.flush()
-        bos.close()
+        BufferedOutputStream(FileOutputStream(path)).use { bos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)
+            bos.flush()
+        }
     }
 
     //判断是否有SD卡可用
@@ -205,7 +205,7 @@ object ImageBase64Util {
 
             val imgDir = File(imgPersistToSaveDirPath)
             if (!imgDir.exists()){
-                imgDir.mkdir()
+                imgDir.mkdirs()
             }
             Observable.just(imgPersistToSaveDirPath)
         }
