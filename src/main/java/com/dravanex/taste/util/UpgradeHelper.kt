@@ -6,6 +6,7 @@ import android.os.Looper
 import com.dravanex.taste.log.LogInterceptor
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -20,10 +21,13 @@ object UpgradeHelper {
                 result = 0
             } else {
                 val arr1 = v1.split(".").toMutableList()
-                val arr2 = v2.split(".")
+                val arr2 = v2.split(".").toMutableList()
                 val differ = arr2.size - arr1.size
                 for (index in 0 until differ) {
                     arr1.add("0")
+                }
+                for (index in 0 until -differ) {
+                    arr2.add("0")
                 }
                 for (i in arr1.indices) {
                     if (arr1[i].toInt() < arr2[i].toInt()) {
@@ -34,6 +38,9 @@ object UpgradeHelper {
                         result = -1
                         break
                     }
+                }
+                if (result == -5) {
+                    result = 0
                 }
             }
         } catch (e: Throwable) {
@@ -132,6 +139,8 @@ object UpgradeHelper {
 
                     streamResponse?.flush()
                     streamResponse?.close()
+                } else {
+                    throw IOException("HTTP " + httpConnection.responseCode)
                 }
 
             } catch (e: Exception) {

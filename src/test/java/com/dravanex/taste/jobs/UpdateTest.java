@@ -111,5 +111,15 @@ public class UpdateTest {
         assertEquals(1, server.checks.get());
         assertEquals(0, server.downloads.get());
         assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        // the bundle is missing on the server: the dialog says the update failed
+        server.stop();
+        server = UpdateApiServer.start(URI.create(System.getProperty("taste.update.url")).getPort(), "3.0.0",
+                new File("missing.zip"), false, 0, "faster");
+        app.start(htmlPage());
+        app.waitFor(15000, () -> ShadowDialog.getLatestDialog() != dialog);
+        Dialog failing = ShadowDialog.getLatestDialog();
+        failing.findViewById(R.id.updateBtn).performClick();
+        app.waitFor(15000, () -> "更新失败".equals(((TextView) failing.findViewById(R.id.updateTipTv)).getText().toString()));
     }
 }

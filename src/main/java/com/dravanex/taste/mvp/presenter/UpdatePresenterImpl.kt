@@ -12,6 +12,7 @@ import com.yolanda.health.qingniuplus.server.controller.H5ZipOperator
 
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -111,6 +112,8 @@ class UpdatePresenterImpl(mView: UpdateView) : BasePresenter<UpdateView>(
                         }
                         fos?.flush()
                         fos?.close()
+                    } else {
+                        throw IOException("HTTP " + connection.responseCode)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
