@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,14 @@ public class OldHostBleTest {
         out = page();
         assertTrue(out, out.contains("\"data\",\"{\"weight\":125.0,\"weightUnit\":\"g\",\"type\":0,\"overWeight\":false,\"isSteady\":1"));
         assertTrue(out, out.contains("\"scale_name\":\"KitchenScale\""));
+        // the page is closed: the scale's readings no longer reach it
+        app.top().finish();
+        app.pump(200);
+        app.sent();
+        scale.advertise(123, 130, true, false, false, 1);
+        app.pump(100);
+        out = String.join("\n", app.sent());
+        assertFalse(out, out.contains("weight"));
     }
 
     @Test

@@ -278,7 +278,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
 
     override fun onDestroy() {
         for (od in mOnDestroyCallback) od?.apply()
-        if (requireKeepScreenOn) mMeasurePresenter.detachView()
+        mMeasurePresenter.detachView()
 
         mSpeechController.releaseVoiceRecognizer(true)
         mSpeechController.releaseVoiceSpeaker()
@@ -758,6 +758,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
         method: (List<String>) -> Unit
     ) {
         val list = arrayListOf<Pair<Int, String>>()// 用于排序
+        var failed = false
         images.forEach { urlString ->
             FileUploader.uploadFile(bucket, urlString, { url ->
                 list.add(Pair(images.indexOf(urlString), url))
@@ -769,7 +770,8 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
                 }
             }, {
                 // 上传失败
-                method(emptyList())
+                if (!failed) method(emptyList())
+                failed = true
             })
         }
     }
