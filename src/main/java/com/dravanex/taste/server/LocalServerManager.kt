@@ -54,8 +54,8 @@ object LocalServerManager {
      * 在后台线程中构建并启动本地服务器，端口为保存的端口加上重启次数
      */
     fun startServer(context: Context, needNoticeReload: Boolean = false) {
-        try {
-            Thread {
+        Thread {
+            try {
                 LogInterceptor.logAndWirteH5(TAG, "执行线程:" + Thread.currentThread().name)
                 val address: InetAddress = InetAddress.getLocalHost()
                 // The port is the saved port plus the retry count. From 8080, retry 1 binds 8081
@@ -111,11 +111,11 @@ object LocalServerManager {
                     LogInterceptor.logAndWirteH5(TAG, "startServer mServer为null")
                 }
                 LogInterceptor.logAndWirteH5(TAG, "执行完任务:$mServer")
-            }.start()
-        } catch (e: UnknownHostException) {
-            e.printStackTrace()
-            LogInterceptor.logAndWirteH5(TAG, "执行任务时出错:$e")
-        }
+            } catch (e: UnknownHostException) {
+                e.printStackTrace()
+                LogInterceptor.logAndWirteH5(TAG, "执行任务时出错:$e")
+            }
+        }.start()
     }
 
 

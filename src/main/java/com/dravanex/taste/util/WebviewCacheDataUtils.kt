@@ -45,6 +45,7 @@ object WebviewCacheDataUtils {
                     SystemConfigRepositoryImpl.saveValue(url, DataDecoderUtils.toJson(headers))
                 }
                 QNLoggerUtils.d("WebviewCacheDataUtils", "statusCode     ${response.code}")
+                response.close()
                 mHandler.post {
                     if (response.code != 304) {
                         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE

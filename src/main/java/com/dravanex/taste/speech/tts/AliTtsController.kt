@@ -115,20 +115,26 @@ class AliTtsController : TtsController<NativeNui> {
     }
 
     /**
-     * Each call runs init and synthesis on a new thread, so the caller never blocks. A later call
-     * replaces readThread.
+     * Each call runs init and synthesis on a new thread; the caller waits only while an earlier
+     * read thread holds the engine. A later call replaces readThread; a thread that was replaced,
+     * or released, before it got the lock does nothing.
      */
+    @Synchronized
     override fun read(ctx: Context, text: String) {
         readThread = Thread {
-            if (!initialized) {
-                initTtsController(ctx)
+            synchronized(this) {
+                if (readThread == Thread.currentThread()) {
+                    if (!initialized) {
+                        initTtsController(ctx)
+                    }
+                    if (initialized){
+                        // Cancels any utterance still in progress so that the new text starts alone.
+                        instance?.cancelTts("")
+                        instance?.startTts("1", "", text)
+                    }
+                    readThread = null
+                }
             }
-            if (initialized){
-                // Cancels any utterance still in progress so that the new text starts alone.
-                instance?.cancelTts("")
-                instance?.startTts("1", "", text)
-            }
-            readThread = null
         }
         readThread?.start()
     }
@@ -137,6 +143,7 @@ class AliTtsController : TtsController<NativeNui> {
      * Playback stops before the engine is released. Resetting initialized makes the next read
      * initialize again. interrupt only sets the thread's flag.
      */
+    @Synchronized
     override fun releaseTtsController() {
         mAudioTrack.stop()
         instance?.tts_release()

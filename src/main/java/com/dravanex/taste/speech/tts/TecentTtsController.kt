@@ -35,8 +35,8 @@ class TecentTtsController : TtsController<LongTextTtsController> {
         instance?.setVoiceType(0)
         instance?.setVoiceLanguage(0)
         instance?.setProjectId(0L)
-        // The exception callback is empty, so synthesis errors post no state.
-        instance?.startTts(text, { e: TtsException? -> }, mQCloudPlayerCallback)
+        // A synthesis error ends the speaking state.
+        instance?.startTts(text, { e: TtsException? -> EventBusHelper.post(BusMsgModel("ACTION_TTS_SPEAK_STATE", "end")) }, mQCloudPlayerCallback)
     }
 
     /**

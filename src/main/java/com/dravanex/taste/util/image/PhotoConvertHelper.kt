@@ -35,6 +35,9 @@ object PhotoConvertHelper {
     fun doConvert(imgList: ArrayList<Photo>, method: (List<H5ImageBean>) -> Unit) {
         val h5ImageList = mutableListOf<H5ImageBean>()
         val cacheDir = cacheImageDir
+        // Photos whose file is gone add no entry; with none left the page gets the empty list.
+        val count = imgList.count { File(it.path).exists() }
+        if (count == 0) method.invoke(h5ImageList)
         for (photo in imgList) {
             val file = File(photo.path)
             if (file.exists()) {
@@ -55,8 +58,8 @@ object PhotoConvertHelper {
                             path = path
                         )
                     )
-                    // The callback fires only once every photo in imgList has added an entry.
-                    if (h5ImageList.size == imgList.size) {
+                    // The callback fires only once every existing photo in imgList has added an entry.
+                    if (h5ImageList.size == count) {
                         LogInterceptor.logAndWirteOther("图片列表已压缩完，共压缩${imgList.size}张，开始回调给h5")
                         method.invoke(h5ImageList)
                     } else {
