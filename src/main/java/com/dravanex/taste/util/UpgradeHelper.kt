@@ -100,8 +100,10 @@ object UpgradeHelper {
                          progressListener: ProgressResponseListener? = null) {
         Thread {
             val mainLooper = Handler(Looper.getMainLooper())
+            var httpConnection: HttpURLConnection? = null
+            var streamResponse: FileOutputStream? = null
             try {
-                val httpConnection = URL(url).openConnection() as HttpURLConnection
+                httpConnection = URL(url).openConnection() as HttpURLConnection
                 httpConnection.readTimeout = 5 * 1000
                 httpConnection.connectTimeout = 5 * 1000
                 httpConnection.setRequestProperty("Charset", "UTF-8")
@@ -121,7 +123,6 @@ object UpgradeHelper {
                     var read: Int
                     //文件当前下载的长度
                     var currentLength = 0L
-                    var streamResponse: FileOutputStream? = null
                     httpConnection.inputStream?.let { inputStream ->
 
                         //文件存储
@@ -146,6 +147,9 @@ object UpgradeHelper {
             } catch (e: Exception) {
                 e.printStackTrace()
                 mainLooper.post { progressListener?.onFailure(e) }
+            } finally {
+                streamResponse?.close()
+                httpConnection?.disconnect()
             }
 
         }.start()

@@ -78,8 +78,9 @@ class UpdatePresenterImpl(mView: UpdateView) : BasePresenter<UpdateView>(
                 val inputStream: InputStream
                 val mainHandler = Handler(Looper.getMainLooper())
                 var fos: FileOutputStream? = null
+                var connection: HttpURLConnection? = null
                 try {
-                    val connection = URL(url).openConnection() as HttpURLConnection
+                    connection = URL(url).openConnection() as HttpURLConnection
                     connection.readTimeout = 5000
                     connection.connectTimeout = 5000
                     connection.setRequestProperty("Charset", "UTF-8")
@@ -118,6 +119,9 @@ class UpdatePresenterImpl(mView: UpdateView) : BasePresenter<UpdateView>(
                 } catch (e: Exception) {
                     e.printStackTrace()
                     mainHandler.post(Runnable { progressListener?.onFailure(e) })
+                } finally {
+                    fos?.close()
+                    connection?.disconnect()
                 }
             }
         }.start()
