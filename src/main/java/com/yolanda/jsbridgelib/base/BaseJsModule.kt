@@ -18,7 +18,7 @@ open class BaseJsModule : JsStaticModule() {
     override fun responseError(resolve: JBCallback, code: Int) {
         val resultMap = HashMap<String, Any>()
         resultMap["errorCode"] = code
-        resolve.apply(code)
+        resolve.apply(Gson().toJson(resultMap))
     }
 
     /**

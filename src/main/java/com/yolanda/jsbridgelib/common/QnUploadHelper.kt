@@ -57,7 +57,7 @@ object QnUploadHelper {
                             if (info.isOK) {
                                 // Stays empty when the response carries no "key".
                                 var targetKey = ""
-                                response?.getString("key")?.let {
+                                response?.optString("key")?.let {
                                     targetKey = it
                                 }
                                 success(targetKey)
@@ -72,6 +72,7 @@ object QnUploadHelper {
 
     fun uploadMoreFile(filePath: ArrayList<String>, zone: String, token: String, callback: (list: List<String>) -> Unit) {
         val list = ArrayList<Pair<Int, String>>()
+        var failed = false
         for (path in filePath) {
             uploadFile(
                 path,
@@ -90,7 +91,8 @@ object QnUploadHelper {
                         callback(result)
                     }
                 },
-                { callback(ArrayList()) }
+                // The first failure answers the batch once, with an empty list.
+                { if (!failed) { failed = true; callback(ArrayList()) } }
             )
         }
     }

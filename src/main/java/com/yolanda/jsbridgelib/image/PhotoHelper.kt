@@ -17,7 +17,7 @@ object PhotoHelper {
         MediaStore.Images.Media.DATE_MODIFIED
     )
 
-    @RequiresApi(Build.VERSION_CODES.O)
+    @RequiresApi(Build.VERSION_CODES.R)
     private fun createSqlQueryBundle(
         sortClause: String?,
         page: Int
@@ -30,6 +30,8 @@ object PhotoHelper {
             ContentResolver.QUERY_ARG_SQL_SORT_ORDER,
             sortClause
         )
+        queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, mPageSize)
+        queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, page * mPageSize)
         return queryArgs
     }
 
@@ -40,16 +42,16 @@ object PhotoHelper {
     fun queryMediaStoreImages(context: Context, page: Int): List<Uri> {
         val imageList = mutableListOf<Uri>()
         val uri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        // The page limit and offset are carried inside the sort clause. For example, page 2 gives
-        // "limit 100 offset 200", and page 0 gives the first 100 newest images.
+        // Below API 30 the page limit and offset are carried inside the sort clause. For example,
+        // page 2 gives "limit 100 offset 200", and page 0 gives the first 100 newest images.
         val sortClause =
             "${MediaStore.Images.Media.DATE_ADDED} DESC limit $mPageSize offset ${page * mPageSize}"
         var cursor: Cursor? = null
         try {
-            // From API 26 the sort clause goes in through the query-args Bundle. Older versions
-            // pass it as the sortOrder argument.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val bundle = createSqlQueryBundle(sortClause, page)
+            // From API 30, which rejects limit and offset in the sort clause, they go in through
+            // the query-args Bundle. Older versions pass the sort clause as the sortOrder argument.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val bundle = createSqlQueryBundle("${MediaStore.Images.Media.DATE_ADDED} DESC", page)
                 cursor = context.contentResolver.query(uri, projection, bundle, null)
             } else {
                 cursor = context.contentResolver.query(uri, projection, null, null, sortClause)

@@ -40,6 +40,7 @@ class EventModule : BaseJsModule() {
             for (webView in WebViewManger.getWebViewList()) {
                 webView.onMessageEvent(eventMessage)
             }
+            responseSuccess(success)
         }
         else {
             responseError(error)

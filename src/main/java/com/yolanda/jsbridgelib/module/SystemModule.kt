@@ -45,7 +45,7 @@ class SystemModule : BaseJsModule() {
                         responseSuccess(success, map)
                     }
                 })
-        }
+        } ?: responseError(error)
     }
 
     @JSBridgeMethod
@@ -161,6 +161,7 @@ class SystemModule : BaseJsModule() {
             return
         }
         SystemUtils.callPhone(activity, phone.toString())
+        responseSuccess(success)
     }
 
     @JSBridgeMethod
@@ -170,6 +171,7 @@ class SystemModule : BaseJsModule() {
             return
         }
         SystemUtils.copy(context, data)
+        responseSuccess(success)
     }
 
     @JSBridgeMethod

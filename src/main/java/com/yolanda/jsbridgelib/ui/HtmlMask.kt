@@ -39,6 +39,7 @@ class HtmlMask(private val mActivity: Activity, val url:String?){
         // A transparent background lets the activity under the overlay show through.
         maskWebView.setBackgroundColor(0)
         maskWebView.background.alpha = 0
+        webView = maskWebView
 
 
         val params = WindowManager.LayoutParams()
@@ -64,8 +65,6 @@ class HtmlMask(private val mActivity: Activity, val url:String?){
         if (mUrl!=null && url.startsWith(mUrl!!)) return   //如果url没有操作底层网址，则不进行加载
 
         mUrl = url
-        // webView is assigned only here, so hide, show and destroy need a non-null url at
-        // construction.
         webView = rootView.findViewById(R.id.mWebView)
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         webView.loadUrl(H5Utils.getJsUrl(mUrl))

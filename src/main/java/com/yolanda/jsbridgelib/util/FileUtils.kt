@@ -132,13 +132,14 @@ object FileUtils {
         val uri =
             context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
         try {
-            val stream = context.contentResolver.openOutputStream(uri!!)
-            // Quality 100 keeps full JPEG quality.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream!!)
-            stream!!.flush()
-            stream.close()
+            context.contentResolver.openOutputStream(uri!!)!!.use { stream ->
+                // Quality 100 keeps full JPEG quality.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+                stream.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            uri?.let { context.contentResolver.delete(it, null, null) }
             return false
         }
         //发送广播，通知图库更新

@@ -83,7 +83,8 @@ object PermissionUtils {
                     return
                 }
             }
-            listener?.requestResult(true)
+            // An interrupted request delivers no results, which is not a grant.
+            listener?.requestResult(grantResults.isNotEmpty())
         }
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -95,7 +96,7 @@ public class PageModulesTest {
         assertEquals("http://localhost:" + port() + "/Home.html?r=1", url());
         assertEquals(0.3f, ((JsBridgeActivity) app.top()).getNavigateBean().getAlpha(), 0.001);
         app.call("navigateTo", "[{\"mark\":\"x\"},\"n5\",\"n5Err\"]");
-        assertEquals("1001", app.answer("n5Err"));
+        assertEquals(1001, json("n5Err").getInt("errorCode"));
         app.call("exitApp", "[{},\"e\",\"eErr\"]");
         assertEquals(0, AppManger.INSTANCE.getSize());
     }
@@ -109,6 +110,7 @@ public class PageModulesTest {
         app.pump(300);
         app.call("eventChannelEmit", "[{\"eventName\":\"ev\",\"data\":\"from2\"},\"em\",\"emErr\"]");
         assertEquals("\"from2\"", app.answer("fn"));
+        assertEquals("\"{}\"", app.answer("em"));
         Intent intent = new Intent(EventModule.ACTION_JSBRIDGE_EVENT)
                 .putExtra(EventModule.EXTRA_JSBRIDGE_EVENT_NAME, "ev")
                 .putExtra(EventModule.EXTRA_JSBRIDGE_EVENT_DATA, "{\"code\":\"123\"}");
@@ -116,7 +118,7 @@ public class PageModulesTest {
         app.pump(200);
         assertEquals("{\"code\":\"123\"}", app.answer("fn"));
         app.call("eventChannelEmit", "[{\"eventName\":\"ev\"},\"em2\",\"em2Err\"]");
-        assertEquals("1001", app.answer("em2Err"));
+        assertEquals(1001, json("em2Err").getInt("errorCode"));
         app.call("navigateBack", "[{},\"b\",\"bErr\"]");
         app.pump(300);
         app.call("eventChannelOff", "[{\"eventName\":\"ev\"},\"off\",\"offErr\"]");
@@ -146,12 +148,13 @@ public class PageModulesTest {
     public void systemCallsReachTheDevice() throws Exception {
         app.launch();
         app.call("setClipboardData", "[{\"data\":\"clip1\"},\"sc\",\"scErr\"]");
+        assertEquals("\"{}\"", app.answer("sc"));
         ClipboardManager clip = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("clip1", clip.getPrimaryClip().getItemAt(0).getText().toString());
         app.call("getClipboardData", "[{},\"gc\",\"gcErr\"]");
         assertEquals("clip1", json("gc").getString("data"));
         app.call("setClipboardData", "[{},\"sc2\",\"sc2Err\"]");
-        assertEquals("1001", app.answer("sc2Err"));
+        assertEquals(1001, json("sc2Err").getInt("errorCode"));
 
         app.call("getAppAuthorizeSetting", "[{\"authorize\":\"camera\"},\"g\",\"gErr\"]");
         assertEquals("nonDetermined", json("g").getString("status"));
@@ -160,13 +163,18 @@ public class PageModulesTest {
         assertEquals("authorized", json("au").getString("status"));
         app.call("getAppAuthorizeSetting", "[{\"authorize\":\"camera\"},\"g2\",\"g2Err\"]");
         assertEquals("authorized", json("g2").getString("status"));
+        // the system interrupts the permission dialog: it answers with no results
+        app.call("authorize", "[{\"authorize\":\"microphone\"},\"au2\",\"au2Err\"]");
+        app.top().onRequestPermissionsResult(shadowOf(app.top()).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals("denied", json("au2").getString("status"));
         app.call("getAppAuthorizeSetting", "[{\"authorize\":\"zzz\"},\"g3\",\"g3Err\"]");
-        assertEquals("1001", app.answer("g3Err"));
+        assertEquals(1001, json("g3Err").getInt("errorCode"));
 
         app.call("makePhoneCall", "[{\"phoneNumber\":13800000000},\"ph\",\"phErr\"]");
         Intent dial = app.elsewhere.get(app.elsewhere.size() - 1);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000000", dial.getDataString());
+        assertEquals("\"{}\"", app.answer("ph"));
         app.call("setKeepScreenOn", "[{\"keepScreenOn\":1},\"k\",\"kErr\"]");
         assertEquals("\"{}\"", app.answer("k"));
         assertTrue((app.top().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -174,7 +182,7 @@ public class PageModulesTest {
         assertEquals("\"{}\"", app.answer("v"));
         assertEquals(80L, shadowOf((Vibrator) app.top().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         app.call("vibrate", "[{\"type\":\"x\"},\"v2\",\"v2Err\"]");
-        assertEquals("1001", app.answer("v2Err"));
+        assertEquals(1001, json("v2Err").getInt("errorCode"));
         app.call("setPageBackOperate", "[{\"support\":0},\"pb\",\"pbErr\"]");
         assertEquals("\"{}\"", app.answer("pb"));
     }
@@ -191,10 +199,16 @@ public class PageModulesTest {
             app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:" + port() + "/api/v1/file/upload\",\"method\":\"POST\","
                     + "\"data\":{\"content\":\"\"},\"headers\":{}},\"h2\",\"h2Err\"]");
             assertEquals(30001, json("h2").getInt("code"));
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:" + port() + "/api/v1/file/upload\",\"method\":\"GET\","
+                    + "\"data\":{\"fileName\":\"salt&pepper.png\",\"content\":\"" + Base64.getEncoder().encodeToString(png.toByteArray())
+                    + "\"},\"headers\":{}},\"h5\",\"h5Err\"]");
+            assertTrue(json("h5").getJSONObject("data").getString("filePath").endsWith("/salt&pepper.png"));
             app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:1/x\",\"method\":\"GET\",\"data\":{},\"headers\":{}},\"h3\",\"h3Err\"]");
-            assertEquals("1201", app.answer("h3Err"));
+            assertEquals(1201, json("h3Err").getInt("errorCode"));
             app.call("sendHttpReq", "[{\"url\":\"http://127.0.0.1:1/x\"},\"h4\",\"h4Err\"]");
-            assertEquals("1001", app.answer("h4Err"));
+            assertEquals(1001, json("h4Err").getInt("errorCode"));
 
             File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "JsLibrary/up.txt");
             f.getParentFile().mkdirs();
@@ -205,8 +219,12 @@ public class PageModulesTest {
             app.call("uploadQiniuSource", "[{\"scope\":\"b\",\"zone\":\"z0\",\"token\":\"ak:sig:" + policy
                     + "\",\"sourceList\":[\"" + f.getAbsolutePath() + "\"]},\"u\",\"uErr\"]");
             assertEquals(f.getAbsolutePath(), json("u").getJSONArray("urlList").getString(0));
+            app.call("uploadQiniuSource", "[{\"scope\":\"b\",\"zone\":\"z0\",\"token\":\"ak:sig:" + policy
+                    + "\",\"sourceList\":[\"gone1.txt\",\"gone2.txt\"]},\"u3\",\"u3Err\"]");
+            app.pump(1000);
+            assertEquals(1, app.sent().stream().filter(s -> s.startsWith("QNBridgeCallback(\"u3\"")).count());
             app.call("uploadQiniuSource", "[{\"scope\":\"b\"},\"u2\",\"u2Err\"]");
-            assertEquals("1001", app.answer("u2Err"));
+            assertEquals(1001, json("u2Err").getInt("errorCode"));
         } finally {
             System.clearProperty("qiniu.upload.host");
             qiniu.stop();
@@ -229,12 +247,12 @@ public class PageModulesTest {
         JSONObject small = json("c2").getJSONArray("imageList").getJSONObject(0);
         assertTrue(app.http("GET", small.getString("path"), null).startsWith("200 "));
         app.call("chooseImage", "[{},\"c3\",\"c3Err\"]");
-        assertEquals("1001", app.answer("c3Err"));
+        assertEquals(1001, json("c3Err").getInt("errorCode"));
 
         app.call("saveImageToPhotosAlbum", "[{\"filePath\":\"" + new File(dir, "dish.jpg") + "\"},\"s\",\"sErr\"]");
         assertEquals(1, json("s").getInt("status"));
         app.call("saveImageToPhotosAlbum", "[{},\"s2\",\"s2Err\"]");
-        assertEquals("1001", app.answer("s2Err"));
+        assertEquals(1001, json("s2Err").getInt("errorCode"));
     }
 
     @Test
@@ -243,7 +261,7 @@ public class PageModulesTest {
         app.call("logRecord", "[{\"type\":\"info\",\"message\":\"weighed 120 g\"},\"l\",\"lErr\"]");
         assertEquals("\"{}\"", app.answer("l"));
         app.call("logRecord", "[{\"type\":\"info\"},\"l2\",\"l2Err\"]");
-        assertEquals("1001", app.answer("l2Err"));
+        assertEquals(1001, json("l2Err").getInt("errorCode"));
         app.pump(1000);
         app.call("getLogPath", "[{},\"p\",\"pErr\"]");
         JSONObject zip = json("p");

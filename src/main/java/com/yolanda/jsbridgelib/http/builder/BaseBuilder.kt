@@ -4,6 +4,7 @@ import android.os.Handler
 import com.yolanda.jsbridgelib.http.OkhttpUtils
 import com.yolanda.jsbridgelib.http.listener.ResultCallBack
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.HashMap
 import okhttp3.Call
 import okhttp3.Callback
@@ -69,8 +70,9 @@ abstract class BaseBuilder {
                 // Non-2xx responses go to onError with the body text, or null when there is no
                 // body.
                 if (!response.isSuccessful) {
+                    val errorString = response.body?.string()
                     handler.post {
-                        resultCallBack.onError(response.body?.string())
+                        resultCallBack.onError(errorString)
                     }
                     return
                 }
@@ -109,7 +111,8 @@ abstract class BaseBuilder {
         }
         if (params.isNotEmpty()) {
             for (entry in params.entries) {
-                urlBuilder.append(entry.key).append("=").append(entry.value).append("&")
+                urlBuilder.append(URLEncoder.encode(entry.key.toString(), "UTF-8")).append("=")
+                    .append(URLEncoder.encode(entry.value.toString(), "UTF-8")).append("&")
             }
         }
 
