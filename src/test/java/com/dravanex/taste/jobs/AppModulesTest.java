@@ -38,7 +38,7 @@ public class AppModulesTest {
         app.call("setStorage", "[{\"key\":\"lang\",\"value\":\"zh\",\"userId\":\"u7\",\"status\":\"s1\"},\"set\",\"setErr\"]");
         assertEquals("\"{}\"", app.answer("set"));
         app.call("getStorage", "[{\"userId\":\"u7\"},\"get0\",\"get0Err\"]");
-        assertEquals("1001", app.answer("get0Err"));
+        assertEquals("\"{\\\"errorCode\\\":1001}\"", app.answer("get0Err"));
         app.close();
 
         app.launch();
@@ -73,7 +73,7 @@ public class AppModulesTest {
         assertEquals("{\"error_code\":0}", app.answer("pic"));
         assertEquals("com.sina.weibo", app.elsewhere.get(app.elsewhere.size() - 1).getPackage());
         app.call("onMenuShareThirdPicture", "[{\"type\":\"fax\",\"imgUrl\":\"http://localhost/a.png\"},\"pic2\",\"pic2Err\"]");
-        assertEquals("1102", app.answer("pic2Err"));
+        assertEquals("\"{\\\"errorCode\\\":1102}\"", app.answer("pic2Err"));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class AppModulesTest {
         app.call("nativeRing", "[{\"name\":\"ding\"},\"ring\",\"ringErr\"]");
         assertEquals("\"{}\"", app.answer("ring"));
         app.call("nativeRing", "[{\"name\":\"bell\"},\"ring2\",\"ring2Err\"]");
-        assertEquals("1102", app.answer("ring2"));
+        assertEquals("\"{\\\"errorCode\\\":1102}\"", app.answer("ring2"));
 
         app.call("initThirdSDK", "[{},\"init\",\"initErr\"]");
         assertEquals("\"{}\"", app.answer("init"));

@@ -132,6 +132,6 @@ public class LoginTest {
         assertEquals("CMCC", token.getString("operator"));
         assertTrue(token.getString("token").length() > 0);
         app.call("getOneClickLogin", "[{\"behavior\":\"\"},\"x\",\"xErr\"]");
-        assertEquals("1102", app.answer("xErr"));
+        assertEquals("\"{\\\"errorCode\\\":1102}\"", app.answer("xErr"));
     }
 }

@@ -71,7 +71,7 @@ public class OldHostTest {
                 {"setNavigationTitle", "{\"title\":\"t\"}", "QNBridgeCallback(\"ok\")"},
                 {"setStorage", "{\"key\":\"k\",\"value\":\"v\"}", "QNBridgeCallback(\"ok\",\"{}\")"},
                 {"getStorage", "{\"key\":\"k\"}", "QNBridgeCallback(\"ok\",\"{\\\"value\\\":\\\"v\\\","},
-                {"setStorage", "{\"key\":\"k\"}", "QNBridgeCallback(\"err\",1001)"},
+                {"setStorage", "{\"key\":\"k\"}", "QNBridgeCallback(\"err\",\"{\\\"errorCode\\\":1001}\")"},
                 {"nativeScreenBrightHolder", "{}", "QNBridgeCallback(\"ok\")"},
                 {"requestAuth", "{\"type\":\"camera\"}", "QNBridgeCallback(\"ok\",{\"status\":1})"},
                 {"requestAuth", "{\"type\":\"bogus\"}", "QNBridgeCallback(\"ok\",{\"status\":0})"},

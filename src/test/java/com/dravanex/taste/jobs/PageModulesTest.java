@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dravanex.taste.harness.AppHarness;
 import com.dravanex.taste.harness.PageRecorder;
+import com.sun.net.httpserver.HttpServer;
 import com.yolanda.jsbridgelib.common.PreloadHelper;
 import com.yolanda.jsbridgelib.module.EventModule;
 import com.yolanda.jsbridgelib.ui.JsBridgeActivity;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -225,6 +228,24 @@ public class PageModulesTest {
             assertEquals(1, app.sent().stream().filter(s -> s.startsWith("QNBridgeCallback(\"u3\"")).count());
             app.call("uploadQiniuSource", "[{\"scope\":\"b\"},\"u2\",\"u2Err\"]");
             assertEquals(1001, json("u2Err").getInt("errorCode"));
+
+            // an upload policy whose returnBody leaves out the key
+            HttpServer keyless = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            keyless.createContext("/", ex -> {
+                ex.getRequestBody().readAllBytes();
+                byte[] body = "{\"hash\":\"h1\"}".getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "application/json");
+                ex.getResponseHeaders().set("X-Reqid", "r1");
+                ex.sendResponseHeaders(200, body.length);
+                ex.getResponseBody().write(body);
+                ex.close();
+            });
+            keyless.start();
+            System.setProperty("qiniu.upload.host", "127.0.0.1:" + keyless.getAddress().getPort());
+            app.call("uploadQiniuSource", "[{\"scope\":\"b\",\"zone\":\"z0\",\"token\":\"ak:sig:" + policy
+                    + "\",\"sourceList\":[\"" + f.getAbsolutePath() + "\"]},\"u4\",\"u4Err\"]");
+            assertEquals("", json("u4").getJSONArray("urlList").getString(0));
+            keyless.stop(0);
         } finally {
             System.clearProperty("qiniu.upload.host");
             qiniu.stop();
