@@ -75,7 +75,7 @@ public class SpeechTest {
         assertEquals(1, count("QNBridgeCallback(\"stop\",\"{}\")"));
         assertTrue(shadowOf(tts).isShutdown());
         app.call("voiceInteractionBroadcast", "[{\"content\":\"\"},\"r3\",\"r3Err\"]");
-        assertEquals(1, count("QNBridgeCallback(\"r3\",1102)"));
+        assertEquals(1, count("QNBridgeCallback(\"r3\",\"{\\\"errorCode\\\":1102}\")"));
 
         app.call("setVoiceInteractionContentListener", "[{\"callback\":\"heard\"},\"c\",\"cErr\"]");
         app.call("voiceInteractionStatusChange", "[{\"status\":\"on\"},\"on\",\"onErr\"]");
