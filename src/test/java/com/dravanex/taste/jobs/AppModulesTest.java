@@ -83,7 +83,7 @@ public class AppModulesTest {
         app.call("nativeRing", "[{\"name\":\"ding\"},\"ring\",\"ringErr\"]");
         assertEquals("\"{}\"", app.answer("ring"));
         app.call("nativeRing", "[{\"name\":\"bell\"},\"ring2\",\"ring2Err\"]");
-        assertEquals("1102", app.answer("ring2"));
+        assertEquals("1102", app.answer("ring2Err"));
 
         app.call("initThirdSDK", "[{},\"init\",\"initErr\"]");
         assertEquals("\"{}\"", app.answer("init"));

@@ -79,6 +79,7 @@ public class OldHostTest {
                 {"getThirdAuth", "{}", "QNBridgeCallback(\"ok\",1102)"},
                 {"voiceInteractionBroadcast", "{\"content\":\"hi\"}", "QNBridgeCallback(\"ok\")"},
                 {"voiceInteractionBroadcast", "{}", "QNBridgeCallback(\"ok\",1102)"},
+                {"setVoiceInteractionContentListener", "{\"callback\":\"heard\"}", "QNBridgeCallback(\"ok\")"},
                 {"chooseImage", "{\"sourceType\":\"camera\"}", "QNBridgeCallback(\"ok\",{\"imageList\":[{\"url\":\"http://127.0.0.1:"},
                 {"chooseImage", "{}", "QNBridgeCallback(\"err\",1102)"},
                 {"uploadQiniuSource", "{\"bucket\":\"b\",\"images\":[" + path + "]}", "QNBridgeCallback(\"ok\",{\"urlList\":[\""},

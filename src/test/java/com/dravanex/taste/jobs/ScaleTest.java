@@ -77,6 +77,18 @@ public class ScaleTest {
     }
 
     @Test
+    public void aClosedPageGetsNoMoreStates() throws Exception {
+        app.call("navigateTo", "[{\"url\":\"Home.html?p=2\"},\"n\",\"nErr\"]");
+        app.call("registerBleScaleEventListener", LISTENERS);
+        scan();
+        app.call("navigateBack", "[{},\"b\",\"bErr\"]");
+        page();
+        scale.setBluetooth(false);
+        app.pump(100);
+        assertFalse(page().contains("\"st\""));
+    }
+
+    @Test
     public void advertisedWeightsReachThePage() throws Exception {
         app.call("registerBleScaleEventListener", LISTENERS);
         scan();
@@ -116,6 +128,10 @@ public class ScaleTest {
         assertTrue(page().contains("{\"weight\":50.0,\"weightUnit\":\"oz\""));
         write("newSetStandbyTime", "600");
         assertEquals(600, scale.getOvertime());
+        write("newSetStandbyTime", "300");
+        assertEquals(300, scale.getOvertime());
+        write("newSetStandbyTime", "240");
+        assertEquals(240, scale.getOvertime());
         assertTrue(write("setMicroMeasure", "1").contains("\"precision\":1"));
         assertTrue(scale.isMicro());
         assertTrue(write("setDeviceOff", "").contains("\"dst\",{\"status\":\"disconnected\"}"));

@@ -78,6 +78,7 @@ public class SpeechTest {
         assertEquals(1, count("QNBridgeCallback(\"r3\",1102)"));
 
         app.call("setVoiceInteractionContentListener", "[{\"callback\":\"heard\"},\"c\",\"cErr\"]");
+        assertEquals(1, count("QNBridgeCallback(\"c\",\"{}\")"));
         app.call("voiceInteractionStatusChange", "[{\"status\":\"on\"},\"on\",\"onErr\"]");
         assertEquals(1, count("QNBridgeCallback(\"on\",\"{}\")"));
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();

@@ -2,6 +2,7 @@ package com.dravanex.taste.jsbridge.module
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.text.TextUtils
 
 import com.yolanda.jsbridgelib.jsbridge.module.JBCallback
@@ -77,7 +78,7 @@ class NavigateModule  : JsStaticModule() {
         var get = "$url?"
 
         for (entry in map.entries) {
-            get += "${entry.key}=${entry.value}&"
+            get += "${entry.key}=${Uri.encode(entry.value)}&"
         }
 
         //去掉末尾的&

@@ -29,12 +29,14 @@ class OtherModule : BaseJsModule() {
             val media = MediaPlayer()
             // Offset and length select this sound's slice of the packed asset file.
             media.setDataSource(fileDescrpt.fileDescriptor, fileDescrpt.startOffset, fileDescrpt.length)
+            fileDescrpt.close()
+            media.setOnCompletionListener { it.release() }
             media.prepare()
             media.start()
             responseSuccess(resolve)
 
         } catch (e: Exception) {
-            responseError(resolve, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
+            responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
         }
     }
 

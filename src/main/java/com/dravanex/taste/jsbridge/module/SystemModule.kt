@@ -143,6 +143,8 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
             val mp = MediaPlayer()
             mp.setDataSource(assetFileDescriptor.fileDescriptor, assetFileDescriptor.startOffset,
                     assetFileDescriptor.length)
+            assetFileDescriptor.close()
+            mp.setOnCompletionListener { it.release() }
             // prepare() blocks until the file is ready and must come before start().
             mp.prepare()
             mp.start()
@@ -302,6 +304,7 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
         try {
             val callback = params.getCallback("callback")
             html5Listener.onRegisterVoiceInteractionContentListener(callback)
+            responseOK(resolve)
         } catch (e: Exception) {
             responseError(resolve, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
         }

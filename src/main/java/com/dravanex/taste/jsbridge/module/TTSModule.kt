@@ -88,6 +88,7 @@ internal class TTSModule : BaseJsModule() {
     fun setVoiceInteractionContentListener(params: JBMap, resolve: JBCallback, reject: JBCallback) {
         try {
             mVoiceInteractionContentCallback = params.getCallback(CALLBACK)
+            responseSuccess(resolve)
         } catch (e: Exception) {
             responseError(resolve, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
         }

@@ -59,11 +59,11 @@ object PermissionTools {
                 // copy.
                 permission.isGranted = it
                 if (!it) permissions.shouldShowRequestPermissionRationale(this,
-                        permission.name) else Observable.create<Boolean> { it.onNext(true);it.onComplete() }
+                        permission.name) else Observable.create<Boolean> { it.onNext(false);it.onComplete() }
             }.flatMap {
-                // A grant emits true here, so a granted permission always ends with needRationale
+                // A grant emits false here, so a granted permission always ends with needRationale
                 // false.
-                permission.needRationale = !it
+                permission.needRationale = it
                 Observable.create<PermissionState> { emitter ->
                     emitter.onNext(permission)
                     emitter.onComplete()

@@ -57,6 +57,11 @@ class MeasurePresenterImpl(val mView: MeasureView) {
     }
     private var mViewSupportBle = false
     fun detachView() {
+        unRegisterReceiver()
+        if (stateRegistered) {
+            stateRegistered = false
+            mView.getCtx().unregisterReceiver(mStateReceiver)
+        }
     }
 
     fun doBleOperation(type: String) {
@@ -107,7 +112,7 @@ class MeasurePresenterImpl(val mView: MeasureView) {
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
             filter.addAction(LocationManager.MODE_CHANGED_ACTION)
             // The listener is replaced on every call, but the state receiver is registered at most
-            // once per instance, even if initData runs again.
+            // once until detachView removes it, even if initData runs again.
             if (!stateRegistered) {
                 stateRegistered = true
                 val ctx = mView.getCtx()
@@ -238,10 +243,10 @@ class MeasurePresenterImpl(val mView: MeasureView) {
                         manager.setScaleOvertime(120.0)
                     }
                     "240" -> {
-                        manager.setScaleOvertime(210.0)
+                        manager.setScaleOvertime(240.0)
                     }
                     "300" -> {
-                        manager.setScaleOvertime(210.0)
+                        manager.setScaleOvertime(300.0)
                     }
                     "600" -> {
                         manager.setScaleOvertime(600.0)
