@@ -76,6 +76,20 @@ public class OldHostBleTest {
     }
 
     @Test
+    public void connectableScaleShowsTheMilkUnitChosen() throws Exception {
+        call("registerBleScaleEventListener", ScaleTest.LISTENERS.substring(2, ScaleTest.LISTENERS.indexOf('}')), "ok");
+        call("doBleOperation", "\"type\":\"START_SCAN_SCALE_DATA\"", "op");
+        app.pump(600);
+        scale.connectable(200);
+        app.pump(300);
+        call("writeDecodeToScale", "\"type\":\"setUnit\",\"data\":\"milkml\"", "w");
+        scale.weigh(100, true);
+        app.pump(100);
+        String out = page();
+        assertTrue(out, out.substring(out.indexOf("QNBridgeCallback(\"w\"")).contains("\"weightUnit\":\"milkml\""));
+    }
+
+    @Test
     public void genericModuleDiscoversConnectsNotifiesWritesReadsCloses() throws Exception {
         assertTrue(call("startBleDevicesDiscovery", "\"services\":[],\"interval\":0,\"timeout\":0", "d0").contains("(\"d0-fail\",1001)"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
