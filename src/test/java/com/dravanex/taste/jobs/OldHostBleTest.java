@@ -87,6 +87,7 @@ public class OldHostBleTest {
         app.pump(100);
         String out = page();
         assertTrue(out, out.substring(out.indexOf("QNBridgeCallback(\"w\"")).contains("\"weightUnit\":\"milkml\""));
+        call("doBleOperation", "\"type\":\"DISCONNECT_SCALE\"", "end");
     }
 
     @Test
