@@ -82,6 +82,7 @@ public class OldHostTest {
                 // before chooseImage makes dist/h5Image; status 0 here: Robolectric's media store takes no image
                 {"saveImageToAlbum", "{\"filePath\":" + path + "}", "QNBridgeCallback(\"ok\",{\"status\":"},
                 {"saveImageToAlbum", "{}", "QNBridgeCallback(\"err\",1102)"},
+                {"setVoiceInteractionContentListener", "{\"callback\":\"heard\"}", "QNBridgeCallback(\"ok\")"},
                 {"chooseImage", "{\"sourceType\":\"camera\"}", "QNBridgeCallback(\"ok\",{\"imageList\":[{\"url\":\"http://127.0.0.1:"},
                 {"chooseImage", "{}", "QNBridgeCallback(\"err\",1102)"},
                 {"uploadQiniuSource", "{\"bucket\":\"b\",\"images\":[" + path + "]}", "QNBridgeCallback(\"ok\",{\"urlList\":[\""},
