@@ -18,6 +18,7 @@ import com.dravanex.qnble.scanner.ScanResult
 import com.dravanex.scale.config.RealScaleInfoListener
 import com.dravanex.scale.config.RealScaleInfoManager
 import com.dravanex.scale.config.ScaleConfigManager
+import com.dravanex.scale.constant.ScaleType
 import com.dravanex.scale.measure.ble.ScaleFoodietManager
 import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService
 import com.dravanex.scale.model.BleScale
@@ -46,13 +47,13 @@ class MeasurePresenterImpl(mView: MeasureView) :
         // a second connect attempt.
         if (isFoodScaleConnect) return
         val type = ScaleBleUtils.checkScaleType(scanResult)
-        if (type == 101) {
+        if (type == ScaleType.SCALE_BLE_FOODIET) {
             // The connect is posted to the main looper. The category is forced to 101 to match the
             // type just checked.
             mHandler.post {
                 val bleScale = BleScale()
                 bleScale.mac = scanResult.mac
-                bleScale.scaleCategory = 101
+                bleScale.scaleCategory = ScaleType.SCALE_BLE_FOODIET
                 ScaleFoodietManager.getInstance(context).startConnect(bleScale,scanResult)
             }
 
@@ -194,9 +195,9 @@ class MeasurePresenterImpl(mView: MeasureView) :
         RealScaleInfoManager.getInstance().setRealScaleInfoListener(object :
             RealScaleInfoListener {
             override fun onScaleInfo(scaleInfo: ScaleInfo) {
-                if (scaleInfo.scaleCategory == 123
-                    || scaleInfo.scaleCategory == 125
-                    || scaleInfo.scaleCategory == 101
+                if (scaleInfo.scaleCategory == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET
+                    || scaleInfo.scaleCategory == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET
+                    || scaleInfo.scaleCategory == ScaleType.SCALE_BLE_FOODIET
                 ) {
                     // Only codes 1 to 5 are mapped. Any other code leaves the current unit
                     // unchanged.
@@ -371,7 +372,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
                                     ?: "")
                             h5DeviceInfoBean.scaleName = deviceName
                             //判断是否为蓝牙食物秤
-                            useBleFoodScale = 101 == ScaleBleUtils.checkScaleType(scanResult)
+                            useBleFoodScale = ScaleType.SCALE_BLE_FOODIET == ScaleBleUtils.checkScaleType(scanResult)
                         }
                         view?.onReceiverData(h5ScaleDataBean, h5DeviceInfoBean, useBleFoodScale)
 
