@@ -246,8 +246,8 @@ class MeasurePresenterImpl(mView: MeasureView) :
         override fun onReceive(context: Context?, intent: Intent) {
             // The default 0 matches neither STATE_OFF nor STATE_ON, so intermediate turning states
             // are ignored as well.
-            val action = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)
-            when (action) {
+            val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0)
+            when (state) {
                 BluetoothAdapter.STATE_OFF -> view?.onBluetoothState(false)
                 BluetoothAdapter.STATE_ON -> view?.onBluetoothState(true)
             }
