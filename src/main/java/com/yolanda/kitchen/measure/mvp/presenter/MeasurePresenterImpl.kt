@@ -295,7 +295,7 @@ class MeasurePresenterImpl(mView: MeasureView) :
         if (mReceiver == null) {
             initDataReceiver()
             QNLoggerUtils.d("dev","我被注册了：" + context.javaClass.simpleName + "----" + mReceiver)
-            LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver!!, filter!!)
+            LocalBroadcastManager.getInstance(context).registerReceiver(mReceiver!!, filter)
         }
     }
 
