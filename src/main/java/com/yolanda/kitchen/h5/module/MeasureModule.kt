@@ -136,41 +136,41 @@ class MeasureModule(private val mMeasureModuleListener: MeasureModuleListener) :
         responseOK(resolve, mJsonObject)
     }
 
-    private fun doAlbumCheck(b: JBCallback) {
+    private fun doAlbumCheck(resolve: JBCallback) {
         // Permission checks answer asynchronously, so resolve fires later. A stream error still
         // answers, with ERROR_ARGUMENT_ILLEGAL.
-        mMeasureModuleListener.onAlbumPermission().subscribe(Consumer<Boolean> { b1 ->
+        mMeasureModuleListener.onAlbumPermission().subscribe(Consumer<Boolean> { granted ->
             val objectReturn = JsonObject()
-            objectReturn.addProperty("status", if (b1) 1 else 0)
-            responseOK(b, objectReturn)
-        }, Consumer<Throwable> { responseError(b, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
+            objectReturn.addProperty("status", if (granted) 1 else 0)
+            responseOK(resolve, objectReturn)
+        }, Consumer<Throwable> { responseError(resolve, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
     }
 
-    private fun doCameraCheck(b: JBCallback) {
-        mMeasureModuleListener.onCameraPermission().subscribe(Consumer<Boolean> { b1 ->
+    private fun doCameraCheck(resolve: JBCallback) {
+        mMeasureModuleListener.onCameraPermission().subscribe(Consumer<Boolean> { granted ->
             val objectReturn = JsonObject()
-            objectReturn.addProperty("status", if (b1) 1 else 0)
-            responseOK(b, objectReturn)
-        }, Consumer<Throwable> { responseError(b, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
+            objectReturn.addProperty("status", if (granted) 1 else 0)
+            responseOK(resolve, objectReturn)
+        }, Consumer<Throwable> { responseError(resolve, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
     }
 
     /**
-     * Both the result and any error go through b; the reject argument is not used.
+     * Both the result and any error go through resolve; the reject argument is not used.
      */
-    private fun doLocationPermission(b: JBCallback, reject: JBCallback) {
-        mMeasureModuleListener.onLocationPermission().subscribe(Consumer<Boolean> { b1 ->
+    private fun doLocationPermission(resolve: JBCallback, reject: JBCallback) {
+        mMeasureModuleListener.onLocationPermission().subscribe(Consumer<Boolean> { granted ->
             val jsonObject = JsonObject()
-            jsonObject.addProperty("status", if (b1) 1 else 0)
-            responseOK(b, jsonObject)
-        }, Consumer<Throwable> { responseError(b, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
+            jsonObject.addProperty("status", if (granted) 1 else 0)
+            responseOK(resolve, jsonObject)
+        }, Consumer<Throwable> { responseError(resolve, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
     }
 
-    private fun doRecordCheck(b: JBCallback) {
-        mMeasureModuleListener.onRecordPermission().subscribe(Consumer<Boolean> { b1 ->
+    private fun doRecordCheck(resolve: JBCallback) {
+        mMeasureModuleListener.onRecordPermission().subscribe(Consumer<Boolean> { granted ->
             val objectReturn = JsonObject()
-            objectReturn.addProperty("status", if (b1) 1 else 0)
-            responseOK(b, objectReturn)
-        }, Consumer<Throwable> { responseError(b, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
+            objectReturn.addProperty("status", if (granted) 1 else 0)
+            responseOK(resolve, objectReturn)
+        }, Consumer<Throwable> { responseError(resolve, H5ErrorCodeManager.getImpl().ERROR_ARGUMENT_ILLEGAL) })
     }
 
 }
