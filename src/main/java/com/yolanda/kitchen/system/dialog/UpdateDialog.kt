@@ -74,21 +74,21 @@ class UpdateDialog(
     }
 
     /**
-     * cornerRadius is given in dp and converted here; strokeWight is passed through as pixels. Any
+     * cornerRadius is given in dp and converted here; strokeWidth is passed through as pixels. Any
      * failure, such as a bad colour resource, is swallowed and leaves the previous background.
      */
     private fun setViewBackground(
         view: View,
         fillColorResId: Int,
         cornerRadius: Float,
-        strokeWight: Int,
+        strokeWidth: Int,
         strokeColorResId: Int
     ) {
         try {
             val shape = GradientDrawable()
             shape.setColor(ContextCompat.getColor(context, fillColorResId))
             shape.cornerRadius = QNSizeUtils.dp2px(cornerRadius).toFloat()
-            shape.setStroke(strokeWight, ContextCompat.getColor(context, strokeColorResId))
+            shape.setStroke(strokeWidth, ContextCompat.getColor(context, strokeColorResId))
             view.background = shape
         } catch (e: Exception) {
         }
