@@ -204,9 +204,9 @@ class UpdateDialog(
                 findViewById<RelativeLayout>(R.id.updateFailRl).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.updateTipTv).text = "更新失败"
 
-                val canceBtn = findViewById<TextView>(R.id.updateBtn)
-                canceBtn.visibility = View.VISIBLE
-                canceBtn.setTextColor(canceBtn.context.getColor(R.color.MO))
+                val closeBtn = findViewById<TextView>(R.id.updateBtn)
+                closeBtn.visibility = View.VISIBLE
+                closeBtn.setTextColor(closeBtn.context.getColor(R.color.MO))
                 setViewBackground(
                     findViewById<TextView>(R.id.updateBtn),
                     R.color.white,
@@ -215,9 +215,9 @@ class UpdateDialog(
                     R.color.MO
                 )
 
-                canceBtn.text = "关闭"
+                closeBtn.text = "关闭"
                 // Closing after a failure only dismisses the dialog and does not set hasCancel.
-                canceBtn.setOnClickListener { dismiss() }
+                closeBtn.setOnClickListener { dismiss() }
             }
         } catch (e: Exception) {
         }
