@@ -42,7 +42,7 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
             }
             when (behavior) {
                 "preRequest" -> {
-                    val or = JsonObject()
+                    val result = JsonObject()
                     // Policy consent is reported as granted before any SecVerify call is made.
                     MobSDK.submitPolicyGrantResult(true, null)
                     // A failed pre-verification is not reported as an error. The page always gets
@@ -50,13 +50,13 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
                     // another login path.
                     SecVerify.preVerify(object : OperationCallback<Void?>() {
                         override fun onComplete(data: Void?) {
-                            or.addProperty("support", 1)
-                            responseOK(resolve, or)
+                            result.addProperty("support", 1)
+                            responseOK(resolve, result)
                         }
 
                         override fun onFailure(e: VerifyException?) {
-                            or.addProperty("support", 0)
-                            responseOK(resolve, or)
+                            result.addProperty("support", 0)
+                            responseOK(resolve, result)
                         }
                     })
                 }
