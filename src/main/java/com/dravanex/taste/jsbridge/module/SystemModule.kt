@@ -238,7 +238,7 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
             }
             // VibrationEffect exists from API 26. 255 is the maximum one-shot amplitude. Older
             // devices fall back to the duration-only vibrate call.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(duration, 255))
             } else {
                 vibrator.vibrate(duration)
