@@ -105,7 +105,7 @@ class NavigateModule  : JsStaticModule() {
                 // TAG equals path is collected; other activity types are skipped and stay open. If
                 // none matches, every HtmlActivity is collected.
                 for (i in BaseApplication.activityList.size - 1 downTo 0) {
-                    val activity = BaseApplication.activityList[i] as Activity
+                    val activity = BaseApplication.activityList[i]
                     if (activity is HtmlActivity) {
                         if (activity.TAG == dest) {
                             break

@@ -295,7 +295,7 @@ class MeasurePresenterImpl(val mView: MeasureView) {
             override fun onReceive(ctx: Context, intent: Intent) {
                 when (intent.action) {
                     "com.dravanex.scale.constant.BROADCAST_FOOD_GET_SCALE" -> {
-                        val scanResult: ScanResult? = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA") as ScanResult?
+                        val scanResult: ScanResult? = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA")
                         if (scanResult != null) {
                             mView.onScanDevice(scanResult)
                         }
@@ -328,7 +328,7 @@ class MeasurePresenterImpl(val mView: MeasureView) {
                         val isNegative: Boolean = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_NEGATIVE", false)
                         val isOverLoad: Boolean = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_WEIGHT_OVERLOAD", false)
                         val isSteady: Boolean = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", false)
-                        val result: ScanResult? = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA") as ScanResult?
+                        val result: ScanResult? = intent.getParcelableExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA")
                         val scaleVersion = intent.getIntExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", 0)
                         // 闲置时间是多少
                         val standby = intent.getBooleanExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", false)
