@@ -69,15 +69,15 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
                     OneClickLoginUtils.showAuthenticationView()
                 }
                 "encryptedPhone" -> {
-                    val callback = html5Listener.onGetOneClickLoginEncryptedPhone()
+                    val phoneObservable = html5Listener.onGetOneClickLoginEncryptedPhone()
                     // Without an encrypted-phone source the call is rejected at once. Otherwise
                     // the first value is returned as {"phone": ...} and any stream error is
                     // rejected.
-                    if (callback == null) {
+                    if (phoneObservable == null) {
                         responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
                         return
                     } else {
-                        callback.subscribe(object : Consumer<String> {
+                        phoneObservable.subscribe(object : Consumer<String> {
                             @Throws(Exception::class)
                             override fun accept(encryptedPhone: String) {
                                 val objectData = JsonObject()

@@ -66,12 +66,12 @@ class ThirdModule : BaseJsModule(), HtmlView {
                     html5Listener?.onGetOneClickLoginToken(success, failure)
                 }
                 "encryptedPhone" -> {
-                    val tokenFuture = html5Listener?.onGetOneClickLoginEncryptedPhone()
-                    if (tokenFuture == null) {
+                    val phoneObservable = html5Listener?.onGetOneClickLoginEncryptedPhone()
+                    if (phoneObservable == null) {
                         responseError(failure, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
                         return
                     } else {
-                        tokenFuture.subscribe({ phone ->
+                        phoneObservable.subscribe({ phone ->
                             val json = HashMap<String, Any>()
                             json["phone"] = phone
                             responseSuccess(success, json)
