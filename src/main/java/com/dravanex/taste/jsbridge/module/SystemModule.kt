@@ -42,7 +42,7 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
             }
             when (behavior) {
                 "preRequest" -> {
-                    val or = JsonObject()
+                    val result = JsonObject()
                     // Policy consent is reported as granted before any SecVerify call is made.
                     MobSDK.submitPolicyGrantResult(true, null)
                     // A failed pre-verification is not reported as an error. The page always gets
@@ -50,13 +50,13 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
                     // another login path.
                     SecVerify.preVerify(object : OperationCallback<Void?>() {
                         override fun onComplete(data: Void?) {
-                            or.addProperty("support", 1)
-                            responseOK(resolve, or)
+                            result.addProperty("support", 1)
+                            responseOK(resolve, result)
                         }
 
                         override fun onFailure(e: VerifyException?) {
-                            or.addProperty("support", 0)
-                            responseOK(resolve, or)
+                            result.addProperty("support", 0)
+                            responseOK(resolve, result)
                         }
                     })
                 }
@@ -69,15 +69,15 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
                     OneClickLoginUtils.showAuthenticationView()
                 }
                 "encryptedPhone" -> {
-                    val callback = html5Listener.onGetOneClickLoginEncryptedPhone()
+                    val phoneObservable = html5Listener.onGetOneClickLoginEncryptedPhone()
                     // Without an encrypted-phone source the call is rejected at once. Otherwise
                     // the first value is returned as {"phone": ...} and any stream error is
                     // rejected.
-                    if (callback == null) {
+                    if (phoneObservable == null) {
                         responseError(reject, H5ErrorCodeManager.impl.ERROR_ARGUMENT_ILLEGAL)
                         return
                     } else {
-                        callback.subscribe(object : Consumer<String> {
+                        phoneObservable.subscribe(object : Consumer<String> {
                             @Throws(Exception::class)
                             override fun accept(encryptedPhone: String) {
                                 val objectData = JsonObject()
@@ -238,7 +238,7 @@ class SystemModule(private val html5Listener: Html5Listener) : JsStaticModule() 
             }
             // VibrationEffect exists from API 26. 255 is the maximum one-shot amplitude. Older
             // devices fall back to the duration-only vibrate call.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(duration, 255))
             } else {
                 vibrator.vibrate(duration)
