@@ -23,6 +23,6 @@ open class EventBusActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    open fun onFetchBusMsg(b: BusMsgModel<*>) {
+    open fun onFetchBusMsg(event: BusMsgModel<*>) {
     }
 }

@@ -298,8 +298,8 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
         mMeasurePresenter.doBleOperation(type)
     }
 
-    override fun onFetchBusMsg(b: BusMsgModel<*>) {
-        when (b.action) {
+    override fun onFetchBusMsg(event: BusMsgModel<*>) {
+        when (event.action) {
             "action_h5_reload" -> {
                 if (nowShowing) {
                     //H5页面刷新请求
@@ -321,7 +321,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
 
             "ACTION_APP_ENTER_FOREGROUND" -> for (oes in mOnEnterForegroundCallback) oes?.apply()
 
-            "action_wx_login_code" -> b.t.let {
+            "action_wx_login_code" -> event.t.let {
                 if (it is String) {
                     QNLoggerUtils.d(TAG, it)
                     presenter.wxLogin(it)
@@ -332,7 +332,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
 
             "ACTION_TTS_SPEAK_STATE" -> {
                 mVoiceInteractionBroadcastCallBack?.let {
-                    b.t?.let {
+                    event.t?.let {
                         if (it is String) {
                             LogInterceptor.logAndWirteVoice("语音播报状态: $it")
                             val jsonObject = JsonObject().apply {
@@ -346,8 +346,8 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
 
             "ACTION_VOIVE_RECOGNIZE_CONTENT" -> {
                 mVoiceInteractionContentCallback?.let {
-                    checkIsInclude(b.t as String) {
-                        LogInterceptor.logAndWirteVoice("语音识别内容: ${b.t}")
+                    checkIsInclude(event.t as String) {
+                        LogInterceptor.logAndWirteVoice("语音识别内容: ${event.t}")
                         val jsonObject = JsonObject().apply {
                             addProperty("content", it)
                         }
@@ -359,7 +359,7 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
             "ACTION_NEED_BACK_TO_PRE_ACTIVTIY" -> {
                 mHandler.postDelayed({
                     if (nowShowing) for (or in mOnResumeCallback) {
-                        or?.apply(b.t as JSONObject)
+                        or?.apply(event.t as JSONObject)
                     }
                 }, 300)
             }
