@@ -42,7 +42,7 @@ interface Html5Listener {
     fun onRegisterVoiceInteractionContentListener(onVoiceInteractionContentCallback: JBCallback?) {}
 
     /** 选择图片 */
-    fun pickImage(imageType: String, i: Int, method: (List<H5ImageBean>) -> Unit) {}
+    fun pickImage(imageType: String, count: Int, method: (List<H5ImageBean>) -> Unit) {}
 
     /** 上传到七牛 */
     fun uploadQiniuSource(bucket: String, images: ArrayList<String>, method: (List<String>) -> Unit) {}
@@ -51,7 +51,7 @@ interface Html5Listener {
     fun uploadLog(bucket: String, method: (List<String>) -> Unit) {}
 
     /** 保存图片到相册 */
-    fun saveImageToAlbum(b: String, c: JBCallback) {}
+    fun saveImageToAlbum(filePath: String, callback: JBCallback) {}
 
     /** 分享 */
     fun onMenuShareThirdMessage(resolve: JBCallback, reject: JBCallback, type: String, title: String, link: String, desc: String, imgUrl: String) {}

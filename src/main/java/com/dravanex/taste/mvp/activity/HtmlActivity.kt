@@ -610,10 +610,10 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
         openLocationServiceEx()
     }
 
-    override fun pickImage(imageType: String, i: Int, method: (List<H5ImageBean>) -> Unit) {
+    override fun pickImage(imageType: String, count: Int, method: (List<H5ImageBean>) -> Unit) {
         when (imageType) {
             "album" -> EasyPhotos.createAlbum(this, false, false, GlideEngine.getInstance())
-                .setCount(i)
+                .setCount(count)
                 .start(ImagePickCallBack(method))
 
             "camera" -> EasyPhotos.createCamera(this, true)
@@ -629,12 +629,12 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
             method.invoke(listOf())
         }
 
-        override fun onResult(b: ArrayList<Photo>?, isOriginal: Boolean) {
+        override fun onResult(photos: ArrayList<Photo>?, isOriginal: Boolean) {
 
-            if (b.isNullOrEmpty()) {
+            if (photos.isNullOrEmpty()) {
                 method.invoke(listOf())
             } else {
-                Thread { PhotoConvertHelper.doConvert(b, method) }.start()
+                Thread { PhotoConvertHelper.doConvert(photos, method) }.start()
             }
         }
     }
@@ -680,10 +680,10 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
 
     override fun resolveIcon(icon: String?): Int = 0
 
-    override fun saveImageToAlbum(b: String, c: JBCallback) {
+    override fun saveImageToAlbum(filePath: String, callback: JBCallback) {
         ImageBase64Util.getPersistImageDir(this).subscribe {
             try {
-                val f = File(b)
+                val f = File(filePath)
                 MediaStore.Images.Media.insertImage(
                     contentResolver,
                     f.absolutePath,
@@ -695,12 +695,12 @@ class HtmlActivity : EventBusActivity(), ProgressCallback, Html5Listener, UIModu
                 })
                 JsonObject().apply {
                     addProperty("status", 1)
-                    c.apply(this)
+                    callback.apply(this)
                 }
             } catch (e: Exception) {
                 JsonObject().apply {
                     addProperty("status", 0)
-                    c.apply(this)
+                    callback.apply(this)
                 }
             }
         }
