@@ -20,8 +20,7 @@ object BuglyHelper {
 
     fun setBuglyId() {
         if (!BaseApplication.hasInitSDK) return
-        val s_buildModel: String = Build.MODEL
-        val userId = SystemConfigRepositoryImpl.getStringValue("userId", s_buildModel)
+        val userId = SystemConfigRepositoryImpl.getStringValue("userId", Build.MODEL)
         if (userId.isNotEmpty()) {
             LogInterceptor.logAndWirteH5("设置buglyID $userId")
             CrashReport.setUserId(userId)

@@ -152,8 +152,7 @@ object ImageBase64Util {
         var matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
         //new Bitmap
-        var newbmp:Bitmap = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true)
-        return newbmp
+        return Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, true)
     }
 
     fun getImageFilePath(imgDirPath: String): String {
