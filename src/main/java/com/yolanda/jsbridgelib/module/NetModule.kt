@@ -2,6 +2,7 @@ package com.yolanda.jsbridgelib.module
 
 import com.google.gson.Gson
 import com.yolanda.jsbridgelib.base.BaseJsModule
+import com.yolanda.jsbridgelib.common.JsErrorCode
 import com.yolanda.jsbridgelib.common.JsLibrary
 import com.yolanda.jsbridgelib.common.QnUploadHelper
 import com.yolanda.jsbridgelib.http.OkhttpUtils
@@ -40,7 +41,7 @@ class NetModule : BaseJsModule() {
             .build()
             .enqueue(object : ResultCallBack() {
                 override fun onError(errorMessage: String?) {
-                    responseError(error, 1201)
+                    responseError(error, JsErrorCode.NO_NETWORK)
                 }
 
                 override fun onSuccess(json: String) {

@@ -1,5 +1,7 @@
 package com.yolanda.jsbridgelib.jsbridge.module
 
+import com.yolanda.jsbridgelib.common.JsErrorCode
+
 /**
  * 静态模块：方法不带模块名前缀，页面直接按方法名调用
  */
@@ -20,7 +22,7 @@ abstract class JsStaticModule : JsModule() {
     /**
      * 失败回调，返回错误码
      */
-    open fun responseError(callback: JBCallback, code: Int = 1001) {
+    open fun responseError(callback: JBCallback, code: Int = JsErrorCode.LACK_PARAM) {
         callback.apply(code)
     }
 
