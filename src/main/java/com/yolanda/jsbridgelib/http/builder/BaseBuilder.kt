@@ -120,6 +120,6 @@ abstract class BaseBuilder {
     }
 
     companion object {
-        val MEDIA_TYPE_MARKDOWN: MediaType = "application/json; charset=utf-8".toMediaType()
+        val MEDIA_TYPE_JSON: MediaType = "application/json; charset=utf-8".toMediaType()
     }
 }

@@ -18,7 +18,7 @@ class PostBuilder : BaseBuilder(){
         // Params are sent as a JSON object body. With no params no body is set, so the request
         // stays a GET.
         if (params.isNotEmpty()) {
-            val body = Gson().toJson(params).toRequestBody(MEDIA_TYPE_MARKDOWN)
+            val body = Gson().toJson(params).toRequestBody(MEDIA_TYPE_JSON)
             builder.post(body)
         }
         okHttpRequest = builder.build()
