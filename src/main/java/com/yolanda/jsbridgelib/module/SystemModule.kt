@@ -38,10 +38,10 @@ class SystemModule : BaseJsModule() {
             PermissionUtils.requestPermission(
                 activity, it,
                 object : PermissionListener {
-                    override fun requestResult(isFlog: Boolean) {
-                        SharedUtils.putBoolean(it, isFlog)
+                    override fun requestResult(granted: Boolean) {
+                        SharedUtils.putBoolean(it, granted)
                         val map = HashMap<String, Any>()
-                        map["status"] = if (isFlog) "authorized" else "denied"
+                        map["status"] = if (granted) "authorized" else "denied"
                         responseSuccess(success, map)
                     }
                 })

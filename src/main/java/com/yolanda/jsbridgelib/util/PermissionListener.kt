@@ -4,5 +4,5 @@ package com.yolanda.jsbridgelib.util
  * 权限请求结果
  */
 interface PermissionListener {
-    fun requestResult(isFlog: Boolean)
+    fun requestResult(granted: Boolean)
 }
