@@ -29,8 +29,8 @@ class HtmlMask(private val mActivity: Activity, val url:String?){
     init {
         // mContext is a getter without a backing field, so reading it here works even though it is
         // declared later.
-        val mWindowManager = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        rootView=mWindowManager.inflate(R.layout.jsbridge_window_web,null,false)
+        val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        rootView=inflater.inflate(R.layout.jsbridge_window_web,null,false)
 
         (rootView as WindowLayout).setBackListener {
             onBackPress()
