@@ -52,9 +52,9 @@ class PhotoModule : BaseJsModule(), Observer {
                         BitmapFactory.decodeFile(photo.path, opts)
                         val w = opts.outWidth * compression
                         val h = opts.outHeight * compression
-                        CompressUtils.compressImage(activity, photo.path, w.toInt(), h.toInt()) { t: File, s: String ->
-                            list.add(ImageResult(path = s, url = JsLibrary.getTrustServerUrl() + s))
-                            LogUtils.d("print", JsLibrary.getTrustServerUrl() + s)
+                        CompressUtils.compressImage(activity, photo.path, w.toInt(), h.toInt()) { file: File, fileName: String ->
+                            list.add(ImageResult(path = fileName, url = JsLibrary.getTrustServerUrl() + fileName))
+                            LogUtils.d("print", JsLibrary.getTrustServerUrl() + fileName)
                             if (list.size == photos.size) {
                                 val map = HashMap<String, Any>().apply {
                                     put("imageList", list)
