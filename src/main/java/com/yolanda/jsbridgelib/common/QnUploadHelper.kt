@@ -79,10 +79,9 @@ object QnUploadHelper {
                 zone,
                 token,
                 { key ->
-                    val targetKey = key
                     // indexOf finds the first match, so duplicate paths share one index.
                     val index = filePath.indexOf(path)
-                    list.add(Pair(index, targetKey))
+                    list.add(Pair(index, key))
                     // Fires only when every upload succeeds; results keep input order. Empty input
                     // never calls back.
                     if (list.size == filePath.size) {

@@ -2,7 +2,6 @@ package com.yolanda.jsbridgelib.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Parcelable
 import android.widget.Button
 
 import com.yolanda.jsbridgelib.R
@@ -40,8 +39,7 @@ open class JsBridgeActivity : BaseJsActivity(), NavigateListener {
         titleBarView = findViewById(R.id.mTitleBarView)
         // Requires a NavigateBean extra under "bean"; without it the non-null assertion throws
         // here.
-        val bean=intent?.getParcelableExtra<Parcelable>("bean")!!
-        navigateBean = bean as NavigateBean
+        navigateBean = intent?.getParcelableExtra<NavigateBean>("bean")!!
         val testBtn = findViewById<Button>(R.id.testBtn)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -47,7 +47,6 @@ class SettingH5UrlActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun restartApp() {
         finish()
-        val packageManager = packageManager
         val intent = packageManager.getLaunchIntentForPackage(packageName)
         intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
