@@ -14,7 +14,7 @@ import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
-import com.dravanex.scale.decoder.FoodietMeaureDecoder;
+import com.dravanex.scale.decoder.FoodietMeasureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDoubleDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastManagerCallbacks;
@@ -39,7 +39,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     private Context mContext;
     private Handler mHandler;
     private MeasurePresenter mPresenter;// 测量界面 presenter
-    private FoodietMeaureDecoder mDecoder;
+    private FoodietMeasureDecoder mDecoder;
     private BleScale bleScale = new BleScale();
     private BleUser bleUser = new BleUser();
     private String currentDevice;
