@@ -17,7 +17,7 @@ public interface FoodMeasureCallback {
      * 4 milk ml, 8 oz, 16 lb), scaleOvertime the idle power-off time in seconds and curUnitRatio
      * the decimals the scale shows.
      */
-    void getFoodScaleData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStan, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList,
+    void getFoodScaleData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStandby, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList,
                           double scaleOvertime, int curUnitRatio, boolean isSupportSetScaleOvertime, boolean isSupportMicroMeasureMode, int bleVersion);
 
     void onError(String mac, int errorCode);

@@ -194,7 +194,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     }
 
     @Override
-    public void getFoodScaleData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStan, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList,
+    public void getFoodScaleData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStandby, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList,
 
                                  double scaleOvertime, int curUnitRatio, boolean isSupportSetScaleOvertime, boolean isSupportMicroMeasureMode, int bleVersion) {
 
@@ -210,7 +210,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         mHandler.removeCallbacks(timeoutTask);
         mHandler.postDelayed(timeoutTask, timeoutMillis);
 
-        Intent intent = foodScaleDataIntent(currentDevice, isWeightPeel, isWeightNegative, isWeightOverload, weight, scaleVersion, isSteady, result, weightRatio, isStan,
+        Intent intent = foodScaleDataIntent(currentDevice, isWeightPeel, isWeightNegative, isWeightOverload, weight, scaleVersion, isSteady, result, weightRatio, isStandby,
                 isSupportAppSwitchUnit, isSupportAppPeel, supportUnitList, scaleOvertime, curUnitRatio, isSupportSetScaleOvertime, isSupportMicroMeasureMode, bleVersion);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -218,7 +218,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     /**
      * The reading broadcast; the connectable scale's manager sends the same one.
      */
-    public static Intent foodScaleDataIntent(String address, boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStan,
+    public static Intent foodScaleDataIntent(String address, boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStandby,
                                              boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList, double scaleOvertime, int curUnitRatio, boolean isSupportSetScaleOvertime, boolean isSupportMicroMeasureMode, int bleVersion) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", address);
@@ -230,7 +230,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", isSteady);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", result);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHTRADIO", weightRatio);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isStan);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isStandby);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_APP_SWITCH_UNIT", isSupportAppSwitchUnit);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_APP_PEEL", isSupportAppPeel);
         intent.putIntegerArrayListExtra("com.dravanex.scale.constant.EXTRA_SUPPORT_UNIT_LIST", supportUnitList);
