@@ -19,5 +19,5 @@ public interface BluetoothDataListener {
     /**
      * 通知开关的描述符写入完成
      */
-    void onDescribeWrite(BluetoothGattCharacteristic characteristic);
+    void onDescriptorWrite(BluetoothGattCharacteristic characteristic);
 }

@@ -244,7 +244,7 @@ public class BluetoothManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyDescribeWrite(descriptor.getCharacteristic());
+                    notifyDescriptorWrite(descriptor.getCharacteristic());
                 }
             });
         }
@@ -455,7 +455,7 @@ public class BluetoothManager {
     // ---------------- 特征值 ----------------
 
     /**
-     * 开关特征值的通知（或指示），完成后回调 onDescribeWrite
+     * 开关特征值的通知（或指示），完成后回调 onDescriptorWrite
      */
     public boolean notifyCharacteristic(String macAddress, String serviceId, String characteristicId, boolean state) {
         BluetoothGattCharacteristic characteristic = findCharacteristic(macAddress, serviceId, characteristicId);
@@ -469,7 +469,7 @@ public class BluetoothManager {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyDescribeWrite(ch);
+                    notifyDescriptorWrite(ch);
                 }
             });
             return true;
@@ -545,9 +545,9 @@ public class BluetoothManager {
         }
     }
 
-    private void notifyDescribeWrite(BluetoothGattCharacteristic characteristic) {
+    private void notifyDescriptorWrite(BluetoothGattCharacteristic characteristic) {
         for (BluetoothDataListener listener : new ArrayList<>(dataListeners.values())) {
-            listener.onDescribeWrite(characteristic);
+            listener.onDescriptorWrite(characteristic);
         }
     }
 

@@ -114,7 +114,7 @@ public class BluetoothModule extends JsStaticModule {
         }
 
         @Override
-        public void onDescribeWrite(BluetoothGattCharacteristic characteristic) {
+        public void onDescriptorWrite(BluetoothGattCharacteristic characteristic) {
             // Completes the pending notifyBleCharacteristicValueChange request once the descriptor
             // write has finished.
             if (notifyCallback != null) {
@@ -514,7 +514,7 @@ public class BluetoothModule extends JsStaticModule {
                 return;
             }
             // The callback is kept only when the request was started. It is answered later by
-            // onDescribeWrite. A failed start is reported as 1007.
+            // onDescriptorWrite. A failed start is reported as 1007.
             if (bluetoothManager.notifyCharacteristic(deviceId, serviceId, characteristicId, state)) {
                 this.notifyCallback = notifyCallback;
             } else {
