@@ -465,11 +465,10 @@ public class BluetoothManager {
         final BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor == null) {
             // 没有配置描述符的特征值，本地开关即完成
-            final BluetoothGattCharacteristic ch = characteristic;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyDescriptorWrite(ch);
+                    notifyDescriptorWrite(characteristic);
                 }
             });
             return true;

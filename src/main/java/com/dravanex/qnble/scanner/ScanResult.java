@@ -39,8 +39,7 @@ public class ScanResult implements Parcelable {
         localName = in.readString();
         truthLocalName = in.readString();
         rssi = in.readInt();
-        byte[] bytes = in.createByteArray();
-        scanRecord = ScanRecord.parseFromBytes(bytes);
+        scanRecord = ScanRecord.parseFromBytes(in.createByteArray());
     }
 
     public String getMac() {
