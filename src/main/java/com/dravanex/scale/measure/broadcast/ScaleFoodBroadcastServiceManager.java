@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
 import com.dravanex.scale.decoder.FoodietMeasureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
@@ -129,7 +130,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                     // Category 125 uses the double decoder, which also receives useDoubleFunction
                     // and this object as its BroadcastManagerCallbacks. A new decoder is built for
                     // every advertisement.
-                    if (bleScale.getScaleCategory() == 125) {
+                    if (bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET) {
                         mDecoder = new BroadcastFoodietDoubleDecoderImpl(mContext, bleScale, bleUser, useDoubleFunction, ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
                     } else {
                         mDecoder = new BroadcastFoodietDecoderImpl(mContext, bleScale, bleUser, ScaleFoodBroadcastServiceManager.this);

@@ -5,6 +5,7 @@ import com.dravanex.scale.config.ResistanceAdjust;
 import com.dravanex.scale.config.ResistanceAdjustManager;
 import com.dravanex.scale.config.ScaleConfigManager;
 import com.dravanex.scale.config.WspUserDeleteConfig;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.CmdBuilder;
 import com.dravanex.scale.decoder.MeasureDecoder;
 import com.dravanex.scale.model.BleScale;
@@ -284,7 +285,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 callback.onSetScaleConfigResult(isChangeSuccess);
                 break;
             case 0x10://发送测量过程数据
-                if (mScaleInfo.getScaleCategory() == 134) {//VA八电极秤
+                if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_EIGHT) {//VA八电极秤
                     // value[4] holds two counters: the high nibble selects the frame kind, and the
                     // low nibble is the packet number within it.
                     int currentPacketNO = (value[4] >> 4) & 0x0f;
@@ -356,7 +357,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             }
                             // Category 129 holds this frame as the first of three. The result is
                             // only assembled when the 0x16 frame completes the set.
-                            if (mScaleInfo.getScaleCategory() == 129) {
+                            if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_TN) {
                                 QNLogUtils.logAndWrite(TAG, "进入VA TN屏多指标逻辑");
                                 bodyDatas.clear();
                                 bodyDatas.add(value);
@@ -393,7 +394,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
             case 0x16:
                 {
                     bodyDatas.add(value);
-                    if (mScaleInfo.getScaleCategory() == 134) {//Va八电极秤
+                    if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_EIGHT) {//Va八电极秤
                         mainHandler.removeCallbacks(measureDataReceiveTimeout);
                         // The eight-electrode result needs exactly five queued frames with lengths
                         // 20, 20, 20, 16 and 16. Packet 1 cleared the queue, so these are the
@@ -498,7 +499,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                 break;
             case 0x23:
                 {
-                    if (mScaleInfo.getScaleCategory() == 134) {//Va八电极秤
+                    if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_EIGHT) {//Va八电极秤
                         int userNum = value[3] & 0xFF;
                         int totalPackage = (value[4] >> 4) & 0x0f;
                         int packageNum = value[4] & 0x0f;
@@ -558,7 +559,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                         QNLogUtils.logAndWrite(TAG, "存储的测量时间不正确，则丢弃数据");
                         return;
                     }
-                    if (mScaleInfo.getScaleCategory() == 129) {
+                    if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_TN) {
                         QNLogUtils.logAndWrite(TAG, "存储数据 进入VA-TN逻辑");
                         bodyStoreDatas.clear();
                         bodyStoreDatas.add(value);
@@ -610,7 +611,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
             case 0x25:
                 {
                     bodyStoreDatas.add(value);
-                    if (mScaleInfo.getScaleCategory() == 134) {//Va八电极秤
+                    if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_EIGHT) {//Va八电极秤
                         // Stored eight-electrode records need five frames with lengths 20, 20, 20,
                         // 19 and 16. The fourth frame is longer here than in live data. A set with
                         // a bad length is discarded after polling.
@@ -706,7 +707,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                             byte[] readData = CmdBuilder.buildCmd(0x22, deviceType, userNumberBytes[0], userNumberBytes[1]);
                             callback.onWriteBleData(uuid, readData);
                             QNLogUtils.logAndWrite(TAG, "发送读取用户存储数据指令：" + ConvertUtils.bytesToHexStr(readData));
-                            if (mScaleInfo.getScaleCategory() == 134) {//VA八电极秤
+                            if (mScaleInfo.getScaleCategory() == ScaleType.SCALE_BLE_VA_EIGHT) {//VA八电极秤
                                 ResistanceAdjust resistanceAdjust = ResistanceAdjustManager.getInstance().getAdjustAdapter();
                                 if (resistanceAdjust != null) {
                                     // The scene reflects whether this connection began as a
@@ -806,7 +807,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         data.setMuscleMass(smm);
         data.setVisfat(value[9] & 0xFF);
         data.setBodyAge(value[10] & 0xFF);
-        if (mScaleInfo.getScaleCategory() != 134) {//VA八电极秤不设置BMR
+        if (mScaleInfo.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT) {//VA八电极秤不设置BMR
             data.setBmr((ConvertUtils.bytes2Int(value[11], value[12])));
         }
         data.setProtein(0.1 * (ConvertUtils.bytes2Int(value[13], value[14])));
@@ -836,7 +837,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         data.setBone(bone);
         // Category 134 leaves LBM, BMR and score unset, so only the values from calcEightData or
         // defaults apply.
-        if (mScaleInfo.getScaleCategory() != 134) {//VA八电极秤无LBM字段
+        if (mScaleInfo.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT) {//VA八电极秤无LBM字段
             int lbmOriginData = ConvertUtils.bytes2Int(value[6], value[7]);
             if (valueType == VALUE_TYPE_PERCENT) {
                 data.setLbm((lbmOriginData * 0.1 * data.getWeight()) / 100);
@@ -846,7 +847,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         }
         data.setSubfat((0.1) * (ConvertUtils.bytes2Int(value[8], value[9])));
         data.setMuscle((0.1) * (ConvertUtils.bytes2Int(value[10], value[11])));
-        if (mScaleInfo.getScaleCategory() != 134) {//VA八电极秤不设置评分
+        if (mScaleInfo.getScaleCategory() != ScaleType.SCALE_BLE_VA_EIGHT) {//VA八电极秤不设置评分
             data.setScore(0.1 * (ConvertUtils.bytes2Int(value[12], value[13])));
         }
         data.setBodyShape(value[14] & 0xff);
