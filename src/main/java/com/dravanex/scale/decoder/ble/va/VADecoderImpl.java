@@ -567,17 +567,17 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
                     }
                     //本次测量结果
                     double storeBodyWeight = multiplyToRange(ConvertUtils.bytes2Int(value[10], value[11]), kgWeightRatio);
-                    int storeRomIn1 = ConvertUtils.bytes2Int(value[12], value[13]);
-                    int storeRomIn2 = ConvertUtils.bytes2Int(value[14], value[15]);
+                    int storeResistance50 = ConvertUtils.bytes2Int(value[12], value[13]);
+                    int storeResistance500 = ConvertUtils.bytes2Int(value[14], value[15]);
                     // Resistance readings of 60000 or above are stored as 0.
-                    if (storeRomIn1 >= 60000) {
-                        storeRomIn1 = 0;
+                    if (storeResistance50 >= 60000) {
+                        storeResistance50 = 0;
                     }
-                    if (storeRomIn2 >= 60000) {
-                        storeRomIn2 = 0;
+                    if (storeResistance500 >= 60000) {
+                        storeResistance500 = 0;
                     }
                     double storeBodyFat = ConvertUtils.bytes2Int(value[16], value[17]) * 0.1;
-                    BleScaleData storeScaleData = createBasicData(storeBodyWeight, new Date(measureTimestamp), storeRomIn1, storeRomIn2, false);
+                    BleScaleData storeScaleData = createBasicData(storeBodyWeight, new Date(measureTimestamp), storeResistance50, storeResistance500, false);
                     storeScaleData.setMethod(scale.getAlgorithm());
                     ScaleMeasuredBean storeBodyFatInfo = createMeasuredBean(storeScaleData, this.user.clone());
                     storeBodyFatInfo.setScaleProtocolType(2);
@@ -762,13 +762,13 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
 
     private ScaleMeasuredBean buildBodyFatInfo(byte[] value) {
         double weight = multiplyToRange(ConvertUtils.bytes2Int(value[5], value[6]), kgWeightRatio);
-        int romIn1 = ConvertUtils.bytes2Int(value[7], value[8]);
-        int romIn2 = ConvertUtils.bytes2Int(value[9], value[10]);
-        if (romIn1 >= 60000) {
-            romIn1 = 0;
+        int resistance50 = ConvertUtils.bytes2Int(value[7], value[8]);
+        int resistance500 = ConvertUtils.bytes2Int(value[9], value[10]);
+        if (resistance50 >= 60000) {
+            resistance50 = 0;
         }
-        if (romIn2 >= 60000) {
-            romIn2 = 0;
+        if (resistance500 >= 60000) {
+            resistance500 = 0;
         }
         boolean hasStable = false;
         // Marked stable only if the final weight exactly equals the last real-time weight and that
@@ -784,7 +784,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
             heartRate = value[13] & 0xFF;
         }
 
-        final BleScaleData scaleData = createBasicData(weight, Calendar.getInstance().getTime(), romIn1, romIn2, hasStable);
+        final BleScaleData scaleData = createBasicData(weight, Calendar.getInstance().getTime(), resistance50, resistance500, hasStable);
         scaleData.setMethod(scale.getAlgorithm());
         scaleData.setHeartRate(heartRate);
         scaleData.setBodyfat(fat);
@@ -1021,13 +1021,13 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         int fromUserID = value[5] & 0xFF;
         //本次测量结果
         double storeBodyWeight = multiplyToRange(ConvertUtils.bytes2Int(value[10], value[11]), kgWeightRatio);
-        int storeRomIn1 = ConvertUtils.bytes2Int(value[12], value[13]);
-        int storeRomIn2 = ConvertUtils.bytes2Int(value[14], value[15]);
-        if (storeRomIn1 >= 60000) {
-            storeRomIn1 = 0;
+        int storeResistance50 = ConvertUtils.bytes2Int(value[12], value[13]);
+        int storeResistance500 = ConvertUtils.bytes2Int(value[14], value[15]);
+        if (storeResistance50 >= 60000) {
+            storeResistance50 = 0;
         }
-        if (storeRomIn2 >= 60000) {
-            storeRomIn2 = 0;
+        if (storeResistance500 >= 60000) {
+            storeResistance500 = 0;
         }
         double storeBodyFat = 0.1 * (ConvertUtils.bytes2Int(value[16], value[17]));
         long measureTimes = 0;
@@ -1040,8 +1040,8 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         final BleScaleData storeScaleData = createBasicData(
                 storeBodyWeight,
                 date,
-                storeRomIn1,
-                storeRomIn2,
+                storeResistance50,
+                storeResistance500,
                 false
         );
         storeScaleData.setMethod(scale.getAlgorithm());
