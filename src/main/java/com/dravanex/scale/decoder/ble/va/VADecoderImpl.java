@@ -788,8 +788,7 @@ public class VADecoderImpl extends MeasureDecoder implements VADecoder {
         scaleData.setMethod(scale.getAlgorithm());
         scaleData.setHeartRate(heartRate);
         scaleData.setBodyfat(fat);
-        final ScaleMeasuredBean bodyFatInfo = createMeasuredBean(scaleData, user.clone());
-        return bodyFatInfo;
+        return createMeasuredBean(scaleData, user.clone());
     }
 
     private void buildSecBodyComposition(byte[] value, ScaleMeasuredBean bodyFatInfo) {
