@@ -13,8 +13,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dravanex.qnble.scanner.BleScanService;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
+import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
-import com.dravanex.scale.decoder.FoodietMeaureDecoder;
+import com.dravanex.scale.decoder.FoodietMeasureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDoubleDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastManagerCallbacks;
@@ -39,7 +40,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     private Context mContext;
     private Handler mHandler;
     private MeasurePresenter mPresenter;// 测量界面 presenter
-    private FoodietMeaureDecoder mDecoder;
+    private FoodietMeasureDecoder mDecoder;
     private BleScale bleScale = new BleScale();
     private BleUser bleUser = new BleUser();
     private String currentDevice;
@@ -129,7 +130,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
                     // Category 125 uses the double decoder, which also receives useDoubleFunction
                     // and this object as its BroadcastManagerCallbacks. A new decoder is built for
                     // every advertisement.
-                    if (bleScale.getScaleCategory() == 125) {
+                    if (bleScale.getScaleCategory() == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET) {
                         mDecoder = new BroadcastFoodietDoubleDecoderImpl(mContext, bleScale, bleUser, useDoubleFunction, ScaleFoodBroadcastServiceManager.this, ScaleFoodBroadcastServiceManager.this);
                     } else {
                         mDecoder = new BroadcastFoodietDecoderImpl(mContext, bleScale, bleUser, ScaleFoodBroadcastServiceManager.this);
@@ -194,7 +195,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     }
 
     @Override
-    public void getFoodScaleData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double vvolume, boolean isStan, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList,
+    public void getFoodScaleData(boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStandby, boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList,
 
                                  double scaleOvertime, int curUnitRatio, boolean isSupportSetScaleOvertime, boolean isSupportMicroMeasureMode, int bleVersion) {
 
@@ -210,7 +211,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         mHandler.removeCallbacks(timeoutTask);
         mHandler.postDelayed(timeoutTask, timeoutMillis);
 
-        Intent intent = foodScaleDataIntent(currentDevice, isWeightPeel, isWeightNegative, isWeightOverload, weight, scaleVersion, isSteady, result, vvolume, isStan,
+        Intent intent = foodScaleDataIntent(currentDevice, isWeightPeel, isWeightNegative, isWeightOverload, weight, scaleVersion, isSteady, result, weightRatio, isStandby,
                 isSupportAppSwitchUnit, isSupportAppPeel, supportUnitList, scaleOvertime, curUnitRatio, isSupportSetScaleOvertime, isSupportMicroMeasureMode, bleVersion);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
@@ -218,7 +219,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     /**
      * The reading broadcast; the connectable scale's manager sends the same one.
      */
-    public static Intent foodScaleDataIntent(String address, boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double vvolume, boolean isStan,
+    public static Intent foodScaleDataIntent(String address, boolean isWeightPeel, boolean isWeightNegative, boolean isWeightOverload, double weight, int scaleVersion, boolean isSteady, ScanResult result, double weightRatio, boolean isStandby,
                                              boolean isSupportAppSwitchUnit, boolean isSupportAppPeel, ArrayList<Integer> supportUnitList, double scaleOvertime, int curUnitRatio, boolean isSupportSetScaleOvertime, boolean isSupportMicroMeasureMode, int bleVersion) {
         Intent intent = new Intent("com.dravanex.scale.constant.BROADCAST_GET_FOOD_SCALE_DATA");
         intent.putExtra("com.dravanex.ble.EXTRA_DEVICE_ADDRESS", address);
@@ -229,8 +230,8 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCALE_VERSION", scaleVersion);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STEADY", isSteady);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_SCAN_RESULT_DATA", result);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHTRADIO", vvolume);
-        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isStan);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_WEIGHTRADIO", weightRatio);
+        intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_STANDBY", isStandby);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_APP_SWITCH_UNIT", isSupportAppSwitchUnit);
         intent.putExtra("com.dravanex.scale.constant.EXTRA_IS_SUPPORT_APP_PEEL", isSupportAppPeel);
         intent.putIntegerArrayListExtra("com.dravanex.scale.constant.EXTRA_SUPPORT_UNIT_LIST", supportUnitList);
