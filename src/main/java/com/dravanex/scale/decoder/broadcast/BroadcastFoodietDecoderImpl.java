@@ -6,7 +6,7 @@ import android.util.Log;
 import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.scale.config.RealScaleInfoManager;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
-import com.dravanex.scale.decoder.FoodietMeasureDecoder;
+import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.model.BleScale;
 import com.dravanex.scale.model.BleUser;
 import com.dravanex.scale.model.ScaleInfo;
@@ -56,7 +56,7 @@ import java.util.ArrayList;
  * A record of the wrong length or checksum is dropped. A reading is taken as stale after 3 s
  * without one (ScaleFoodBroadcastServiceManager).
  */
-public class BroadcastFoodietDecoderImpl implements FoodietMeasureDecoder {
+public class BroadcastFoodietDecoderImpl implements FoodietMeaureDecoder {
     private static final String TAG = "BroadcastFoodietDecoder";
     protected Context mContext;
     protected BleScale bleScale;

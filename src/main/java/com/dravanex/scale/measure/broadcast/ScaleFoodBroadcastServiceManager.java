@@ -15,7 +15,7 @@ import com.dravanex.qnble.scanner.ScanResult;
 import com.dravanex.qnble.utils.BleUtils;
 import com.dravanex.scale.constant.ScaleType;
 import com.dravanex.scale.decoder.FoodMeasureCallback;
-import com.dravanex.scale.decoder.FoodietMeasureDecoder;
+import com.dravanex.scale.decoder.FoodietMeaureDecoder;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastFoodietDoubleDecoderImpl;
 import com.dravanex.scale.decoder.broadcast.BroadcastManagerCallbacks;
@@ -40,7 +40,7 @@ public class ScaleFoodBroadcastServiceManager implements FoodMeasureCallback, Br
     private Context mContext;
     private Handler mHandler;
     private MeasurePresenter mPresenter;// 测量界面 presenter
-    private FoodietMeasureDecoder mDecoder;
+    private FoodietMeaureDecoder mDecoder;
     private BleScale bleScale = new BleScale();
     private BleUser bleUser = new BleUser();
     private String currentDevice;

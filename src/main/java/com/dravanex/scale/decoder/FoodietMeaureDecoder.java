@@ -5,6 +5,6 @@ import com.dravanex.qnble.scanner.ScanResult;
 /**
  * Decodes the advertising record of a kitchen scale (layout in BroadcastFoodietDecoderImpl).
  */
-public interface FoodietMeasureDecoder {
+public interface FoodietMeaureDecoder {
     void decodeData(byte[] data, ScanResult result);
 }
