@@ -3,10 +3,10 @@ package com.dravanex.taste.speech.controller
 import android.app.Activity
 import android.content.Context
 import com.dravanex.taste.log.LogInterceptor
+import com.dravanex.taste.speech.recognizer.VoiceRecognizer
 import com.dravanex.taste.speech.tts.TtsController
 import com.tencent.aai.exception.ClientException
 import com.tencent.qcloudtts.exception.TtsNotInitializedException
-import unnamed.VoiceRecognizer
 
 /**
  * 语音播报与语音识别的统一入口

@@ -10,7 +10,6 @@ import com.dravanex.taste.eventbus.BusMsgModel
 import com.dravanex.taste.eventbus.EventBusHelper
 import com.dravanex.taste.log.LogInterceptor
 import com.tencent.aai.exception.ClientException
-import unnamed.VoiceRecognizer
 
 /**
  * 系统语音识别：开启后持续监听，每句识别结果以 ACTION_VOIVE_RECOGNIZE_CONTENT 发出，直到释放

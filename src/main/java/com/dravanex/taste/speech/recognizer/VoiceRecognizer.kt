@@ -1,4 +1,4 @@
-package unnamed
+package com.dravanex.taste.speech.recognizer
 
 import android.app.Activity
 
