@@ -17,7 +17,6 @@ object H5JsonDecoderUtils {
     fun toJson(obj: Any): String = mGson.toJson(obj)
 
     fun toJsonObj(obj: Any): JsonObject {
-        val jsonParser = JsonParser()
-        return jsonParser.parse(toJson(obj)).asJsonObject
+        return JsonParser().parse(toJson(obj)).asJsonObject
     }
 }

@@ -22,8 +22,7 @@ public class AppConfig implements WebConfig {
         // Any failure is only logged, so the steps after the failing one are skipped and the
         // server starts with that part unset.
         try {
-            H5ZipOperator h5ZipOperator = H5ZipOperator.INSTANCE;
-            h5ZipOperator.initServerDir(context);
+            H5ZipOperator.INSTANCE.initServerDir(context);
             // The site root is filesDir/dist.
             String serverDocDir = new File(context.getFilesDir(), "dist").getAbsolutePath();
             QNLoggerUtils.INSTANCE.recordLog(QNLogConstant.INSTANCE.getTAG_H5(), "AppConfig", "本地服务器根目录: " + serverDocDir);
