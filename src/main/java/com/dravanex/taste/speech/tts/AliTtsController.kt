@@ -70,7 +70,7 @@ class AliTtsController : TtsController<NativeNui> {
         // tts_initialize returns 0 on success. If instance is null, ret is null and initialized
         // stays false.
         val ret = instance?.tts_initialize(object : INativeTtsCallback {
-            override fun onTtsEventCallback(ttsEvent: TtsEvent, i: String, i1: Int) {
+            override fun onTtsEventCallback(ttsEvent: TtsEvent, taskId: String, retCode: Int) {
                 when (ttsEvent) {
                     TtsEvent.TTS_EVENT_START -> {
                         mAudioTrack.play()

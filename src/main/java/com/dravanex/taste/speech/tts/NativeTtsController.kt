@@ -20,11 +20,11 @@ class NativeTtsController : TtsController<TextToSpeech> {
     override fun initTtsController(ctx: Context) {
     }
 
-    private fun initTtsController(ctx: Context, content: String?, b: UtteranceProgressListener) {
+    private fun initTtsController(ctx: Context, content: String?, progressListener: UtteranceProgressListener) {
         instance = TextToSpeech(ctx, object : TextToSpeech.OnInitListener {
             override fun onInit(status: Int) {
                 if (status == TextToSpeech.SUCCESS && instance != null) {
-                    instance?.setOnUtteranceProgressListener(b)
+                    instance?.setOnUtteranceProgressListener(progressListener)
                     instance?.setPitch(1.0f)
                     // QUEUE_ADD appends behind current speech. Every utterance shares one id.
                     instance?.speak(content, TextToSpeech.QUEUE_ADD, null, "utteranceId")
@@ -34,15 +34,15 @@ class NativeTtsController : TtsController<TextToSpeech> {
     }
 
     private val mUtteranceProgressListener: UtteranceProgressListener = object : UtteranceProgressListener() {
-        override fun onStart(s: String?) {
+        override fun onStart(utteranceId: String?) {
             EventBusHelper.post(BusMsgModel("ACTION_TTS_SPEAK_STATE", "start"))
         }
 
-        override fun onDone(s: String?) {
+        override fun onDone(utteranceId: String?) {
             EventBusHelper.post(BusMsgModel("ACTION_TTS_SPEAK_STATE", "end"))
         }
 
-        override fun onError(s: String?) {}
+        override fun onError(utteranceId: String?) {}
     }
 
     override fun read(ctx: Context, text: String) {

@@ -57,7 +57,7 @@ class TecentTtsController : TtsController<LongTextTtsController> {
             EventBusHelper.post(BusMsgModel("ACTION_TTS_SPEAK_STATE", "start"))
         }
 
-        override fun onTTSPlayAudioCachePath(s: String?) {}
+        override fun onTTSPlayAudioCachePath(path: String?) {}
         // Stop is reported as "pause". "end" comes only from onTTSPlayEnd.
         override fun onTTSPlayStop() {
             EventBusHelper.post(BusMsgModel("ACTION_TTS_SPEAK_STATE", "pause"))
@@ -68,7 +68,7 @@ class TecentTtsController : TtsController<LongTextTtsController> {
             EventBusHelper.post(BusMsgModel("ACTION_TTS_SPEAK_STATE", "end"))
         }
 
-        override fun onTTSPlayProgress(s: String?, i: Int) {}
+        override fun onTTSPlayProgress(currentWord: String?, currentIndex: Int) {}
         override fun onTTSPlayWait() {}
         override fun onTTSPlayNext() {}
     }
