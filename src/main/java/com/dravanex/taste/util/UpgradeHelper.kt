@@ -65,17 +65,17 @@ object UpgradeHelper {
     /**
      * 下载zip
      */
-    fun downLoad(context: Context, downloadUrl: String, fileName: String, mCallback: UpdateCallback? = null) {
+    fun downLoad(context: Context, downloadUrl: String, fileName: String, callback: UpdateCallback? = null) {
         downLoad(downloadUrl, getUpdateFilePath(context, fileName), object : ProgressResponseListener {
 
             override fun onResponseProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
                 val progress = String.format("%d", 100 * bytesRead / contentLength).toInt()
                 LogInterceptor.logH5D(TAG, "$bytesRead----$contentLength----$done----$progress")
-                mCallback?.onResponseProgress(progress)
+                callback?.onResponseProgress(progress)
             }
 
             override fun onFailure(error: Throwable?) {
-                mCallback?.onFailure()
+                callback?.onFailure()
             }
 
         })
@@ -99,9 +99,9 @@ object UpgradeHelper {
                          filePath: String,
                          progressListener: ProgressResponseListener? = null) {
         Thread {
-            val mainLooper = Handler(Looper.getMainLooper())
+            val mainHandler = Handler(Looper.getMainLooper())
             var httpConnection: HttpURLConnection? = null
-            var streamResponse: FileOutputStream? = null
+            var fileOutputStream: FileOutputStream? = null
             try {
                 httpConnection = URL(url).openConnection() as HttpURLConnection
                 httpConnection.readTimeout = 5 * 1000
@@ -126,11 +126,11 @@ object UpgradeHelper {
                     httpConnection.inputStream?.let { inputStream ->
 
                         //文件存储
-                        streamResponse = FileOutputStream(File(filePath))
+                        fileOutputStream = FileOutputStream(File(filePath))
                         val buffer = ByteArray(1024) //缓冲数组1kB
                         read = inputStream.read(buffer)
                         while (read != -1) {
-                            streamResponse?.write(buffer, 0, read)
+                            fileOutputStream?.write(buffer, 0, read)
                             currentLength += if (read != -1) read else 0
 
                             progressListener?.onResponseProgress(currentLength, httpConnection.contentLength.toLong(), read <= 0)
@@ -138,17 +138,17 @@ object UpgradeHelper {
                         }
                     }
 
-                    streamResponse?.flush()
-                    streamResponse?.close()
+                    fileOutputStream?.flush()
+                    fileOutputStream?.close()
                 } else {
                     throw IOException("HTTP " + httpConnection.responseCode)
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                mainLooper.post { progressListener?.onFailure(e) }
+                mainHandler.post { progressListener?.onFailure(e) }
             } finally {
-                streamResponse?.close()
+                fileOutputStream?.close()
                 httpConnection?.disconnect()
             }
 
