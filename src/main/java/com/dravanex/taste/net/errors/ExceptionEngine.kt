@@ -22,10 +22,10 @@ object ExceptionEngine {
         if (e is HttpException) {
             ex = ApiException(e, 1003)
             try {
-                val localResponse = e.response()
-                val statusCode = localResponse.code()
+                val response = e.response()
+                val statusCode = response.code()
 
-                val errorBody = localResponse.errorBody()
+                val errorBody = response.errorBody()
                 // A "code" field in the error body overrides the HTTP status; with no error body
                 // the status is used. string() consumes the body, and a non-JSON body or missing
                 // "code" throws into the catch below.
