@@ -45,9 +45,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             // an OK response of another type, leave this activity open.
             if (code == BaseResp.ErrCode.ERR_OK) {
                 if (baseResp is SendAuth.Resp) {
-                    val wxString = baseResp.code
+                    val authCode = baseResp.code
                     // The auth code is passed as-is as the event payload, including null.
-                    EventBusHelper.post(BusMsgModel("action_wx_login_code", wxString))
+                    EventBusHelper.post(BusMsgModel("action_wx_login_code", authCode))
                     finish()
                 }
                 if (baseResp is SendMessageToWX.Resp) {
