@@ -18,7 +18,7 @@ object LocalServerManager {
     private val TAG = "LocalServerManager"
 
     private var mServer: Server? = null
-    private var intervalCount = 0
+    private var restartCount = 0
 
     /**
      * Starts the server only if it is missing or not running. true makes a successful start post
@@ -41,11 +41,11 @@ object LocalServerManager {
     }
 
     private fun reStartServer(context: Context) {
-        intervalCount += 1
-        // intervalCount is never reset here. It caps retries at 20 for the object's lifetime and
+        restartCount += 1
+        // restartCount is never reset here. It caps retries at 20 for the object's lifetime and
         // also shifts the port on each retry.
-        if (intervalCount <= 20) {
-            QNLoggerUtils.recordLog(QNLogConstant.TAG_H5, TAG, "本地服务器onException -> 本地服务器第${intervalCount}次重启")
+        if (restartCount <= 20) {
+            QNLoggerUtils.recordLog(QNLogConstant.TAG_H5, TAG, "本地服务器onException -> 本地服务器第${restartCount}次重启")
             startServer(context, false)
         }
     }
@@ -60,7 +60,7 @@ object LocalServerManager {
                 val address: InetAddress = InetAddress.getLocalHost()
                 // The port is the saved port plus the retry count. From 8080, retry 1 binds 8081
                 // and saves it, so retry 2 tries 8081 + 2 = 8083.
-                val port: Int = SystemConfigRepositoryImpl.getIntValue("localServerPort", JsLibrary.port) + intervalCount
+                val port: Int = SystemConfigRepositoryImpl.getIntValue("localServerPort", JsLibrary.port) + restartCount
                 val server = AndServer.webServer(context)
                         .port(port)
                         .timeout(10, TimeUnit.SECONDS)
