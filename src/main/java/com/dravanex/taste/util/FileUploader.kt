@@ -29,7 +29,7 @@ object FileUploader {
         failed: (() -> Unit)? = null
     ) {
         // 重新生成token
-        val mUploadToken = getToken(bucket)
+        val uploadToken = getToken(bucket)
         val file = File(filePath)
         Log.e(TAG, "地址" + filePath)
         // When the file does not exist, neither callback runs.
@@ -39,7 +39,7 @@ object FileUploader {
             mUploadManager.put(
                 file,
                 null,
-                mUploadToken,
+                uploadToken,
                 { key, info, response ->
                     Log.e(TAG, "地址" + info)
                     // A null info skips both callbacks.
