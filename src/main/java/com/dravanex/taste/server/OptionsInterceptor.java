@@ -6,6 +6,7 @@ import com.yanzhenjie.andserver.framework.HandlerInterceptor;
 import com.yanzhenjie.andserver.framework.handler.RequestHandler;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.StatusCode;
 
 /**
  * Interceptor run ahead of the mapped handlers; it short-circuits preflight requests.
@@ -18,7 +19,7 @@ public class OptionsInterceptor implements HandlerInterceptor {
         // Returning true ends the request here with status 200; any other method returns false and
         // goes on to its handler.
         if ("OPTIONS".equals(request.getMethod().value())) {
-            response.setStatus(200);
+            response.setStatus(StatusCode.SC_OK);
             return true;
         }
         return false;

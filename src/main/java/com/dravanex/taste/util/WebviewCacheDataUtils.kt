@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.dravanex.plus.qnlogutils.QNLoggerUtils
 import com.dravanex.taste.db.SystemConfigRepositoryImpl
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
@@ -47,7 +48,7 @@ object WebviewCacheDataUtils {
                 QNLoggerUtils.d("WebviewCacheDataUtils", "statusCode     ${response.code}")
                 response.close()
                 mHandler.post {
-                    if (response.code != 304) {
+                    if (response.code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
                     } else {
                         webView.settings.cacheMode = WebSettings.LOAD_DEFAULT

@@ -50,7 +50,7 @@ class HuaweiTtsController : TtsController<MLTtsEngine> {
             initTtsController(ctx)
         }
         instance?.setTtsCallback(mMLTtsCallback)
-        instance?.speak(text, 1)
+        instance?.speak(text, MLTtsEngine.QUEUE_FLUSH)
     }
 
     /**
