@@ -61,7 +61,7 @@ class HtmlCameraXPresenterImpl(view: HtmlCameraXView) : BasePresenter<HtmlCamera
                 override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                     LogInterceptor.logAndWirteOther("拍照成功 ${photoFile.absolutePath}")
                     val url = "http://127.0.0.1:${JsLibrary.port}${PhotoConvertHelper.H5_IMAGE_CACHE_DIR}/${photoFile.name}"
-                    PhotoConvertHelper.zipImage(photoFile.absolutePath) { path ->
+                    PhotoConvertHelper.compressImage(photoFile.absolutePath) { path ->
                         sendToH5(listOf(H5ImageBean(url = url, path = path)))
                     }
                 }

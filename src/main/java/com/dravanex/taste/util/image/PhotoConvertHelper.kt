@@ -51,7 +51,7 @@ object PhotoConvertHelper {
                 val url = "http://127.0.0.1:${JsLibrary.port}$H5_IMAGE_CACHE_DIR/${imageDest.name}"
                 // Results arrive asynchronously, so the list follows completion order, not imgList
                 // order.
-                zipImage(imageDest.absolutePath) { path ->
+                compressImage(imageDest.absolutePath) { path ->
                     h5ImageList.add(
                         H5ImageBean(
                             url = url,
@@ -71,7 +71,7 @@ object PhotoConvertHelper {
     }
 
     // 将选择图片进行异步压缩
-    fun zipImage(path: String, method: (String) -> Unit) {
+    fun compressImage(path: String, method: (String) -> Unit) {
         var compressedImgPath = ""
         Luban.with(mContext)
             .load(File(path))
