@@ -17,6 +17,7 @@ import com.dravanex.qnble.scanner.ScanResult
 import com.dravanex.qnble.utils.BleUtils
 import com.dravanex.scale.config.RealScaleInfoManager
 import com.dravanex.scale.config.ScaleConfigManager
+import com.dravanex.scale.constant.ScaleType
 import com.dravanex.scale.measure.ble.ScaleFoodietManager
 import com.dravanex.scale.measure.broadcast.ScaleFoodBroadcastService
 import com.dravanex.scale.model.BleScale
@@ -93,9 +94,9 @@ class MeasurePresenterImpl(val mView: MeasureView) {
                     // Units are taken only from these categories. Codes 1 to 5 are the same ones
                     // written by setUnit (g=1, ml=2, oz=3, lb=4, milkml=5), and code 4 selects the
                     // lb:oz unit. An unknown code leaves the current unit unchanged.
-                    if (scaleInfo.scaleCategory == 123 ||
-                            scaleInfo.scaleCategory == 125 ||
-                            scaleInfo.scaleCategory == 101) {
+                    if (scaleInfo.scaleCategory == ScaleType.SCALE_BROADCAST_SINGLE_FOODIET ||
+                            scaleInfo.scaleCategory == ScaleType.SCALE_BROADCAST_DOUBLE_FOODIET ||
+                            scaleInfo.scaleCategory == ScaleType.SCALE_BLE_FOODIET) {
                         when (scaleInfo.scaleUnit) {
                             1 -> UnitUtils.setCurrentUnitIndex(SystemConst.WEIGHT_TYPE_G)
                             2 -> UnitUtils.setCurrentUnitIndex(SystemConst.WEIGHT_TYPE_ML)
@@ -171,13 +172,13 @@ class MeasurePresenterImpl(val mView: MeasureView) {
             return
         }
         val scaleType = ScaleBleUtils.checkScaleType(scanResult)
-        if (101 == scaleType) {
+        if (ScaleType.SCALE_BLE_FOODIET == scaleType) {
             // The connect call is posted to the main looper rather than run on the receiver's call
             // path.
             mHandler.post {
                 val mBleScale = BleScale()
                 mBleScale.mac = scanResult.mac
-                mBleScale.scaleCategory = 101
+                mBleScale.scaleCategory = ScaleType.SCALE_BLE_FOODIET
                 ScaleFoodietManager.getInstance(mView.getCtx()).startConnect(mBleScale, scanResult)
             }
         }
@@ -410,7 +411,7 @@ class MeasurePresenterImpl(val mView: MeasureView) {
                                 device.firmwareVersion = scaleVersion.toString()
                                 device.deviceModel = ScaleBleUtils.decodeInternalModel(result)
                                 device.scaleName = result?.localName ?: ""
-                                isBleScale = 101 == ScaleBleUtils.checkScaleType(result)
+                                isBleScale = ScaleType.SCALE_BLE_FOODIET == ScaleBleUtils.checkScaleType(result)
                             }
                         }
                         mView.onReceiverData(mWeightInfo, device, isBleScale)
